@@ -1,0 +1,373 @@
+package com.elnotra.parent;
+
+public final class R {
+    private R() {
+    }
+
+    public static final class anim {
+        private anim() {}
+        public static int slide_in_left = 0x7f01002c;
+        public static int slide_in_right = 0x7f01002d;
+        public static int slide_out_left = 0x7f01002e;
+        public static int slide_out_right = 0x7f01002f;
+    }
+
+    public static final class color {
+        private color() {}
+        public static int chip_text_color = 0x7f05002f;
+        public static int ic_launcher_background = 0x7f050060;
+        public static int nav_item_color = 0x7f0502ef;
+        public static int token_accent = 0x7f050306;
+        public static int token_background = 0x7f050307;
+        public static int token_border = 0x7f050308;
+        public static int token_card = 0x7f050309;
+        public static int token_card_foreground = 0x7f05030a;
+        public static int token_destructive = 0x7f05030b;
+        public static int token_foreground = 0x7f05030c;
+        public static int token_muted = 0x7f05030d;
+        public static int token_muted_foreground = 0x7f05030e;
+        public static int token_on_accent = 0x7f05030f;
+        public static int token_on_destructive = 0x7f050310;
+        public static int token_on_primary = 0x7f050311;
+        public static int token_on_secondary = 0x7f050312;
+        public static int token_primary = 0x7f050313;
+        public static int token_ring = 0x7f050314;
+        public static int token_secondary = 0x7f050315;
+    }
+
+    public static final class dimen {
+        private dimen() {}
+        public static int radius_lg = 0x7f06031b;
+        public static int radius_md = 0x7f06031c;
+        public static int radius_sm = 0x7f06031d;
+        public static int radius_xl = 0x7f06031e;
+        public static int space_2xl = 0x7f06031f;
+        public static int space_3xl = 0x7f060320;
+        public static int space_lg = 0x7f060321;
+        public static int space_md = 0x7f060322;
+        public static int space_sm = 0x7f060323;
+        public static int space_xl = 0x7f060324;
+        public static int space_xs = 0x7f060325;
+        public static int touch_min_height = 0x7f06032e;
+    }
+
+    public static final class drawable {
+        private drawable() {}
+        public static int bg_avatar_circle = 0x7f070080;
+        public static int bg_btn_destructive = 0x7f070081;
+        public static int bg_btn_primary = 0x7f070082;
+        public static int bg_btn_secondary = 0x7f070083;
+        public static int bg_card = 0x7f070084;
+        public static int bg_hero_bold = 0x7f070085;
+        public static int bg_hero_card = 0x7f070086;
+        public static int bg_input = 0x7f070087;
+        public static int bg_pill_yellow = 0x7f070088;
+        public static int bg_subject_chip = 0x7f070089;
+        public static int ic_brand_dcheck = 0x7f070098;
+        public static int ic_drawer_menu = 0x7f0700a1;
+        public static int ic_launcher_background = 0x7f0700a3;
+        public static int ic_launcher_foreground = 0x7f0700a4;
+        public static int ic_menu_feedback = 0x7f0700a8;
+        public static int ic_menu_key = 0x7f0700a9;
+        public static int ic_menu_logout = 0x7f0700aa;
+        public static int ic_menu_sparkles = 0x7f0700ab;
+        public static int ic_menu_template = 0x7f0700ac;
+        public static int ic_menu_trash = 0x7f0700ad;
+        public static int ic_menu_usb = 0x7f0700ae;
+        public static int ic_menu_users = 0x7f0700af;
+        public static int ic_menu_vip = 0x7f0700b0;
+        public static int ic_nav_devices = 0x7f0700b5;
+        public static int ic_nav_kids = 0x7f0700b6;
+        public static int ic_nav_mine = 0x7f0700b7;
+        public static int ic_nav_report = 0x7f0700b8;
+        public static int ic_nav_rules = 0x7f0700b9;
+    }
+
+    public static final class id {
+        private id() {}
+        public static int bottomNav = 0x7f080057;
+        public static int btnBackDetail = 0x7f080059;
+        public static int btnBackDevice = 0x7f08005a;
+        public static int btnBatchApply = 0x7f08005b;
+        public static int btnDevPreviewBank = 0x7f08005c;
+        public static int btnDevSaveRule = 0x7f08005d;
+        public static int btnDoLogin = 0x7f08005e;
+        public static int btnLockAllNow = 0x7f08005f;
+        public static int btnOpenAddChildDialog = 0x7f080060;
+        public static int btnOpenAddDeviceWizard = 0x7f080061;
+        public static int btnOpenPackStore = 0x7f080062;
+        public static int btnPracticeExit = 0x7f080063;
+        public static int btnPracticeNext = 0x7f080064;
+        public static int btnPracticeOptA = 0x7f080065;
+        public static int btnPracticeOptB = 0x7f080066;
+        public static int btnPracticeOptC = 0x7f080067;
+        public static int btnPracticeOptD = 0x7f080068;
+        public static int btnPresetJunior = 0x7f080069;
+        public static int btnPresetPreschool = 0x7f08006a;
+        public static int btnPresetPrimary = 0x7f08006b;
+        public static int btnRefreshAll = 0x7f08006c;
+        public static int btnResultDone = 0x7f08006d;
+        public static int btnShareWeeklyReport = 0x7f08006e;
+        public static int btnTopMenu = 0x7f08006f;
+        public static int btnUnbindTop = 0x7f080070;
+        public static int cardDeviceApps = 0x7f080073;
+        public static int cardDeviceRules = 0x7f080074;
+        public static int cardDeviceSubjects = 0x7f080075;
+        public static int cardFamilySummary = 0x7f080076;
+        public static int cardSetupGuide = 0x7f080077;
+        public static int cbAgreePrivacy = 0x7f080078;
+        public static int cbDevBiology = 0x7f080079;
+        public static int cbDevChemistry = 0x7f08007a;
+        public static int cbDevChinese = 0x7f08007b;
+        public static int cbDevEnglish = 0x7f08007c;
+        public static int cbDevGeneral = 0x7f08007d;
+        public static int cbDevGeography = 0x7f08007e;
+        public static int cbDevHistory = 0x7f08007f;
+        public static int cbDevMath = 0x7f080080;
+        public static int cbDevPhysics = 0x7f080081;
+        public static int cbDevPolitics = 0x7f080082;
+        public static int cbDevScience = 0x7f080083;
+        public static int cbRememberAccount = 0x7f080084;
+        public static int cbSubjChinese = 0x7f080085;
+        public static int cbSubjEnglish = 0x7f080086;
+        public static int cbSubjGeneral = 0x7f080087;
+        public static int cbSubjGeography = 0x7f080088;
+        public static int cbSubjHistory = 0x7f080089;
+        public static int cbSubjMath = 0x7f08008a;
+        public static int cbSubjPolitics = 0x7f08008b;
+        public static int cbSubjScience = 0x7f08008c;
+        public static int deviceStickyFooter = 0x7f0800b5;
+        public static int etDevCap = 0x7f0800d1;
+        public static int etDevPhone = 0x7f0800d2;
+        public static int etDevReward = 0x7f0800d3;
+        public static int etDevSession = 0x7f0800d4;
+        public static int etEmergencyPhone = 0x7f0800d5;
+        public static int etLoginPassword = 0x7f0800d6;
+        public static int etLoginPhone = 0x7f0800d7;
+        public static int etTplCap = 0x7f0800d8;
+        public static int etTplReward = 0x7f0800d9;
+        public static int etTplSession = 0x7f0800da;
+        public static int layoutBrandHeader = 0x7f08010b;
+        public static int layoutDetailRecentRecords = 0x7f08010c;
+        public static int layoutDetailWeekDays = 0x7f08010d;
+        public static int layoutDevAppsList = 0x7f08010e;
+        public static int layoutDevPreviewList = 0x7f08010f;
+        public static int layoutDevicesList = 0x7f080110;
+        public static int layoutEventFilters = 0x7f080111;
+        public static int layoutEventsEmpty = 0x7f080112;
+        public static int layoutEventsList = 0x7f080113;
+        public static int layoutKidsCards = 0x7f080114;
+        public static int layoutKidsChecklist = 0x7f080115;
+        public static int layoutPracticeQuiz = 0x7f080116;
+        public static int layoutPracticeResult = 0x7f080117;
+        public static int layoutReportChildTabs = 0x7f080118;
+        public static int layoutSubjectBreakdown = 0x7f080119;
+        public static int layoutWeakAndRecent = 0x7f08011a;
+        public static int layoutWeekTrendBars = 0x7f08011b;
+        public static int layoutWrongReviewList = 0x7f08011c;
+        public static int nav_devices = 0x7f080160;
+        public static int nav_kids = 0x7f080161;
+        public static int nav_mine = 0x7f080162;
+        public static int nav_report = 0x7f080163;
+        public static int pbDetailUsage = 0x7f08018d;
+        public static int rbDevM0 = 0x7f080198;
+        public static int rbDevM1 = 0x7f080199;
+        public static int rbDevM2 = 0x7f08019a;
+        public static int rbDevM3 = 0x7f08019b;
+        public static int rbDevM5 = 0x7f08019c;
+        public static int rbDevQ1 = 0x7f08019d;
+        public static int rbDevQ2 = 0x7f08019e;
+        public static int rbDevQ3 = 0x7f08019f;
+        public static int rbDevQ5 = 0x7f0801a0;
+        public static int rbM0 = 0x7f0801a1;
+        public static int rbM1 = 0x7f0801a2;
+        public static int rbM2 = 0x7f0801a3;
+        public static int rbM3 = 0x7f0801a4;
+        public static int rbM5 = 0x7f0801a5;
+        public static int rbQ1 = 0x7f0801a6;
+        public static int rbQ2 = 0x7f0801a7;
+        public static int rbQ3 = 0x7f0801a8;
+        public static int rbQ5 = 0x7f0801a9;
+        public static int rgDevMasteryCap = 0x7f0801ad;
+        public static int rgDevQuestions = 0x7f0801ae;
+        public static int rgMasteryCap = 0x7f0801af;
+        public static int rgQuestionsPerUnlock = 0x7f0801b0;
+        public static int rulesStickyFooter = 0x7f0801b7;
+        public static int swBedtimeLock = 0x7f0801ef;
+        public static int swDevAllApps = 0x7f0801f0;
+        public static int swDevBedtime = 0x7f0801f1;
+        public static int tabDevices = 0x7f0801f2;
+        public static int tabKids = 0x7f0801f3;
+        public static int tabMine = 0x7f0801f4;
+        public static int tabReport = 0x7f0801f6;
+        public static int tabRules = 0x7f0801f7;
+        public static int tvDetailQuizStats = 0x7f080228;
+        public static int tvDetailTitle = 0x7f080229;
+        public static int tvDetailUsageText = 0x7f08022a;
+        public static int tvDetailWeakPoints = 0x7f08022b;
+        public static int tvDevQuizTime = 0x7f08022c;
+        public static int tvDevScreenUse = 0x7f08022d;
+        public static int tvDevSubjectsToggleAll = 0x7f08022e;
+        public static int tvDevTotalScreen = 0x7f08022f;
+        public static int tvDeviceStatusSummary = 0x7f080230;
+        public static int tvDeviceTitle = 0x7f080231;
+        public static int tvEventsSummaryToday = 0x7f080232;
+        public static int tvFamilyHeroSummary = 0x7f080233;
+        public static int tvFamilySubSummary = 0x7f080234;
+        public static int tvKidsSelectAll = 0x7f080235;
+        public static int tvMinePhone = 0x7f080236;
+        public static int tvPracticeFeedback = 0x7f080237;
+        public static int tvPracticeProgress = 0x7f080238;
+        public static int tvPracticeScore = 0x7f080239;
+        public static int tvPracticeStem = 0x7f08023a;
+        public static int tvReportAccBig = 0x7f08023b;
+        public static int tvReportQuizCount = 0x7f08023c;
+        public static int tvReportUseTime = 0x7f08023d;
+        public static int tvResultStats = 0x7f08023e;
+        public static int tvResultTitle = 0x7f08023f;
+        public static int tvSubjectsToggleAll = 0x7f080240;
+        public static int tvTopBarTitle = 0x7f080241;
+    }
+
+    public static final class layout {
+        private layout() {}
+        public static int activity_child_detail = 0x7f0b001c;
+        public static int activity_device_detail = 0x7f0b001d;
+        public static int activity_login = 0x7f0b001e;
+        public static int activity_parent_main = 0x7f0b001f;
+        public static int activity_practice_quiz = 0x7f0b0020;
+    }
+
+    public static final class menu {
+        private menu() {}
+        public static int bottom_nav_menu = 0x7f0d0000;
+    }
+
+    public static final class mipmap {
+        private mipmap() {}
+        public static int ic_launcher = 0x7f0e0000;
+        public static int ic_launcher_round = 0x7f0e0001;
+    }
+
+    public static final class string {
+        private string() {}
+        public static int app_name = 0x7f10001c;
+        public static int ask_bind_after_child_msg = 0x7f10001e;
+        public static int ask_bind_after_child_title = 0x7f10001f;
+        public static int ask_bind_later = 0x7f100020;
+        public static int ask_bind_yes = 0x7f100021;
+        public static int brand_subtitle = 0x7f100028;
+        public static int btn_add_child = 0x7f100029;
+        public static int btn_add_device = 0x7f10002a;
+        public static int btn_continue_setup = 0x7f10002b;
+        public static int btn_go_bind_device = 0x7f10002c;
+        public static int btn_lock_all = 0x7f10002d;
+        public static int btn_refresh = 0x7f10002e;
+        public static int btn_share_report = 0x7f10002f;
+        public static int devices_empty_guide = 0x7f10003b;
+        public static int events_empty_desc = 0x7f10003e;
+        public static int events_empty_title = 0x7f10003f;
+        public static int events_stream_title = 0x7f100040;
+        public static int events_summary_title = 0x7f100041;
+        public static int feedback_cat_bug = 0x7f100045;
+        public static int feedback_cat_experience = 0x7f100046;
+        public static int feedback_cat_feature = 0x7f100047;
+        public static int feedback_cat_other = 0x7f100048;
+        public static int feedback_cat_question = 0x7f100049;
+        public static int feedback_category_label = 0x7f10004a;
+        public static int feedback_contact_hint = 0x7f10004b;
+        public static int feedback_contact_label = 0x7f10004c;
+        public static int feedback_content_hint = 0x7f10004d;
+        public static int feedback_content_label = 0x7f10004e;
+        public static int feedback_device_note = 0x7f10004f;
+        public static int feedback_history_empty = 0x7f100050;
+        public static int feedback_history_title = 0x7f100051;
+        public static int feedback_reply_prefix = 0x7f100052;
+        public static int feedback_status_closed = 0x7f100053;
+        public static int feedback_status_pending = 0x7f100054;
+        public static int feedback_status_resolved = 0x7f100055;
+        public static int feedback_status_reviewing = 0x7f100056;
+        public static int feedback_submit_btn = 0x7f100057;
+        public static int feedback_submit_fail = 0x7f100058;
+        public static int feedback_submit_ok = 0x7f100059;
+        public static int feedback_submitting = 0x7f10005a;
+        public static int feedback_subtitle = 0x7f10005b;
+        public static int feedback_title = 0x7f10005c;
+        public static int feedback_too_short = 0x7f10005d;
+        public static int guide_card_resume_title = 0x7f10005e;
+        public static int guide_card_title = 0x7f10005f;
+        public static int kids_empty_guide = 0x7f100063;
+        public static int lang_en = 0x7f100064;
+        public static int lang_follow_system = 0x7f100065;
+        public static int lang_switched_toast = 0x7f100066;
+        public static int lang_zh_cn = 0x7f100067;
+        public static int login_btn = 0x7f100068;
+        public static int login_privacy_agree = 0x7f100069;
+        public static int menu_batch_rules = 0x7f100090;
+        public static int menu_close = 0x7f100091;
+        public static int menu_custom_questions = 0x7f100092;
+        public static int menu_delete_account = 0x7f100093;
+        public static int menu_feedback = 0x7f100094;
+        public static int menu_feedback_hint = 0x7f100095;
+        public static int menu_household = 0x7f100096;
+        public static int menu_language = 0x7f100097;
+        public static int menu_logout = 0x7f100098;
+        public static int menu_otg = 0x7f100099;
+        public static int menu_parent_pin = 0x7f10009a;
+        public static int menu_subscriptions = 0x7f10009b;
+        public static int nav_devices = 0x7f1000da;
+        public static int nav_events = 0x7f1000db;
+        public static int nav_kids = 0x7f1000dc;
+        public static int nav_report = 0x7f1000dd;
+        public static int report_acc_label = 0x7f1000e3;
+        public static int report_quiz_label = 0x7f1000e4;
+        public static int report_subjects_title = 0x7f1000e5;
+        public static int report_time_label = 0x7f1000e6;
+        public static int report_trend_title = 0x7f1000e7;
+        public static int report_weak_title = 0x7f1000e8;
+        public static int title_batch_rules = 0x7f1000f0;
+        public static int title_devices = 0x7f1000f1;
+        public static int title_events = 0x7f1000f2;
+        public static int title_kids = 0x7f1000f3;
+        public static int title_report = 0x7f1000f4;
+        public static int wizard_age_4_6 = 0x7f1000f5;
+        public static int wizard_age_4_6_desc = 0x7f1000f6;
+        public static int wizard_age_7_9 = 0x7f1000f7;
+        public static int wizard_age_7_9_desc = 0x7f1000f8;
+        public static int wizard_age_label = 0x7f1000f9;
+        public static int wizard_bind_code_hint = 0x7f1000fa;
+        public static int wizard_bind_success_advancing = 0x7f1000fb;
+        public static int wizard_btn_bind_now = 0x7f1000fc;
+        public static int wizard_btn_finish = 0x7f1000fd;
+        public static int wizard_btn_next_bind = 0x7f1000fe;
+        public static int wizard_done_toast = 0x7f1000ff;
+        public static int wizard_extra_fields_note = 0x7f100100;
+        public static int wizard_nickname_hint = 0x7f100101;
+        public static int wizard_nickname_label = 0x7f100102;
+        public static int wizard_no_existing_child = 0x7f100103;
+        public static int wizard_rule_advanced_note = 0x7f100104;
+        public static int wizard_rule_cap = 0x7f100105;
+        public static int wizard_rule_qcount = 0x7f100106;
+        public static int wizard_rule_reward = 0x7f100107;
+        public static int wizard_rule_session = 0x7f100108;
+        public static int wizard_save_for_later = 0x7f100109;
+        public static int wizard_step1_heading = 0x7f10010a;
+        public static int wizard_step1_sub = 0x7f10010b;
+        public static int wizard_step2_guide = 0x7f10010c;
+        public static int wizard_step2_heading = 0x7f10010d;
+        public static int wizard_step3_heading = 0x7f10010e;
+        public static int wizard_step3_sub = 0x7f10010f;
+        public static int wizard_step_1 = 0x7f100110;
+        public static int wizard_step_2 = 0x7f100111;
+        public static int wizard_step_3 = 0x7f100112;
+        public static int wizard_tab_existing_child = 0x7f100113;
+        public static int wizard_tab_new_child = 0x7f100114;
+        public static int wizard_title = 0x7f100115;
+        public static int wizard_waiting_signal = 0x7f100116;
+    }
+
+    public static final class style {
+        private style() {}
+        public static int Theme_ElnotraParent = 0x7f110221;
+    }
+}
