@@ -22,7 +22,7 @@ import kotlin.concurrent.thread
  */
 class ChildDetailActivity : AppCompatActivity() {
 
-    private val api = ParentApiClient("https://parent-api.example")
+    private val api by lazy { ParentApiClient(UiKit.apiBaseUrl(this)) }
     private val uiHandler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -33,10 +33,10 @@ import org.json.JSONObject
 //  题目只保存到自家孩子的题库中，可试答与删除。
 // ============================================================================
 class CustomQuestionsActivity : AppCompatActivity() {
-    private val api = ParentApiClient("https://api.example")
+    private val api by lazy { ParentApiClient(UiKit.apiBaseUrl(this)) }
     private var token = ""
-    private var selectedChildId = ""
-    private var kids = listOf<ChildItem>()
+    var selectedChildId = ""
+    var kids = listOf<ChildItem>()
     private val uiHandler = Handler(Looper.getMainLooper())
 
     private lateinit var listBox: LinearLayout
@@ -208,37 +208,7 @@ class CustomQuestionsActivity : AppCompatActivity() {
             text = "保存到孩子自家题库"; isAllCaps = false; stateListAnimator = null; setTextColor(0xFFFFFFFF.toInt())
             setBackgroundResource(R.drawable.bg_btn_primary)
             layoutParams = LinearLayout.LayoutParams(-1, px(44)).apply { topMargin = px(8) }
-            setOnClickListener {
-                if (selectedChildId.isBlank()) { Toast.makeText(this@CustomQuestionsActivity, "请先选择孩子", Toast.LENGTH_SHORT).show(); return@setOnClickListener }
-                val opts = listOf(inputA.text.toString().trim(), inputB.text.toString().trim(), inputC.text.toString().trim(), inputD.text.toString().trim())
-                val stem = inputStem.text.toString().trim()
-                if (stem.isBlank() || opts.any { it.isBlank() }) { Toast.makeText(this@CustomQuestionsActivity, "请完整填写题干与 A/B/C/D 四个选项", Toast.LENGTH_SHORT).show(); return@setOnClickListener }
-                // This relies on the spinner and subjCodes having the same order and length.
-                val subjKey = subjCodes[selSubj.selectedItemPosition].first
-                // indexOf gives -1 if no button is checked. coerceIn then makes that 0, so the
-                // answer falls back to A.
-                val idx = rbIds.indexOf(ansRadio.checkedRadioButtonId).coerceIn(0, 3)
-                // A blank knowledge-point label is stored as the default label instead of an empty
-                // string.
-                val kp = inputKp.text.toString().trim().ifBlank { "家长自出题" }
-
-                // The network call runs off the main thread. The result is posted back through
-                // uiHandler, because views may only be touched on the main thread.
-                Thread {
-                    // The explanation is built from the chosen option's text. For example, idx 2
-                    // with options [a, b, 香蕉, d] gives "正确答案是 香蕉".
-                    val ok = api.createCustomQuestion(token, selectedChildId, subjKey, kp, stem, opts, idx, "正确答案是 ${opts[idx]}")
-                    uiHandler.post {
-                        if (ok) {
-                            Toast.makeText(this@CustomQuestionsActivity, "已录入自家题库", Toast.LENGTH_SHORT).show()
-                            // Only the stem and options are cleared. The subject, knowledge point
-                            // and answer choice stay for the next entry.
-                            inputStem.setText(""); inputA.setText(""); inputB.setText(""); inputC.setText(""); inputD.setText("")
-                            loadQuestions()
-                        } else Toast.makeText(this@CustomQuestionsActivity, "保存失败", Toast.LENGTH_SHORT).show()
-                    }
-                }.start()
-            }
+            setOnClickListener(CustomQuestionsActivityClickListener24(this@CustomQuestionsActivity, inputStem, inputA, inputB, inputC, inputD, subjCodes, selSubj, rbIds, ansRadio, inputKp))
         }
         panel0.addView(TextView(this).apply { text = "选择学科"; textSize = 12f; setTextColor(0xFF64748B.toInt()) })
         panel0.addView(selSubj)
@@ -343,24 +313,7 @@ class CustomQuestionsActivity : AppCompatActivity() {
             text = "确认识别结果并入库"; isAllCaps = false; stateListAnimator = null; setTextColor(0xFFFFFFFF.toInt())
             setBackgroundResource(R.drawable.bg_btn_primary)
             layoutParams = LinearLayout.LayoutParams(-1, px(44)).apply { topMargin = px(8) }
-            setOnClickListener {
-                // With no child selected this returns without any message.
-                if (selectedChildId.isBlank()) return@setOnClickListener
-                val opts = listOf(etPA.text.toString().trim(), etPB.text.toString().trim(), etPC.text.toString().trim(), etPD.text.toString().trim())
-                val stem = etPStem.text.toString().trim()
-                if (stem.isBlank() || opts.any { it.isBlank() }) { Toast.makeText(this@CustomQuestionsActivity, "请确认题干和 4 个选项均不为空", Toast.LENGTH_SHORT).show(); return@setOnClickListener }
-                // A missing check gives -1, which is coerced to 0, the same as in the manual form.
-                val idx = imgRbIds.indexOf(imgAnsRadio.checkedRadioButtonId).coerceIn(0, 3)
-                Thread {
-                    // Photo questions are always saved under subject "general" with a fixed
-                    // knowledge-point label.
-                    val ok = api.createCustomQuestion(token, selectedChildId, "general", "拍照识题巩固", stem, opts, idx, "正确答案是 ${opts[idx]}")
-                    uiHandler.post {
-                        if (ok) { Toast.makeText(this@CustomQuestionsActivity, "识别题已入库", Toast.LENGTH_SHORT).show(); loadQuestions() }
-                        else Toast.makeText(this@CustomQuestionsActivity, "入库失败", Toast.LENGTH_SHORT).show()
-                    }
-                }.start()
-            }
+            setOnClickListener(CustomQuestionsActivityClickListener4(this@CustomQuestionsActivity, etPStem, etPA, etPB, etPC, etPD, imgRbIds, imgAnsRadio))
         }
         panel1.addView(btnConfirmImg)
         panels.add(panel1)
@@ -454,14 +407,8 @@ class CustomQuestionsActivity : AppCompatActivity() {
                 // After the line above, the id is always in kids. coerceAtLeast(0) only guards the
                 // -1 case of indexOfFirst.
                 selChild.setSelection(kids.indexOfFirst { it.id == selectedChildId }.coerceAtLeast(0))
-                selChild.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-                    override fun onItemSelected(p: AdapterView<*>?, v: View?, pos: Int, id: Long) {
-                        // pos indexes kids directly, because the adapter was built from kids in
-                        // the same order.
-                        selectedChildId = kids[pos].id; loadQuestions()
-                    }
-                    override fun onNothingSelected(p: AdapterView<*>?) {}
-                }
+                // The adapter was built from kids in the same order, so a position indexes kids.
+                selChild.onItemSelectedListener = ChildSelectionListener(this)
                 loadQuestions()
             }
         }.start()
@@ -481,10 +428,66 @@ class CustomQuestionsActivity : AppCompatActivity() {
         }
     }
 
+    /** Manual form's save: inputs are the stem, options A to D and, last, the knowledge point. */
+    @Suppress("UNCHECKED_CAST")
+    fun handleClick24(inputStem: EditText, inputA: EditText, inputB: EditText, inputC: EditText, inputD: EditText, subjCodesList: List<*>, selSubj: Spinner, rbIdsList: List<*>, ansRadio: RadioGroup, inputKp: EditText, view: View) {
+        val subjCodes = subjCodesList as List<Pair<String, String>>
+        val rbIds = rbIdsList as List<Int>
+        if (selectedChildId.isBlank()) { Toast.makeText(this@CustomQuestionsActivity, "请先选择孩子", Toast.LENGTH_SHORT).show(); return }
+        val opts = listOf(inputA.text.toString().trim(), inputB.text.toString().trim(), inputC.text.toString().trim(), inputD.text.toString().trim())
+        val stem = inputStem.text.toString().trim()
+        if (stem.isBlank() || opts.any { it.isBlank() }) { Toast.makeText(this@CustomQuestionsActivity, "请完整填写题干与 A/B/C/D 四个选项", Toast.LENGTH_SHORT).show(); return }
+        // This relies on the spinner and subjCodes having the same order and length.
+        val subjKey = subjCodes[selSubj.selectedItemPosition].first
+        // indexOf gives -1 if no button is checked. coerceIn then makes that 0, so the
+        // answer falls back to A.
+        val idx = rbIds.indexOf(ansRadio.checkedRadioButtonId).coerceIn(0, 3)
+        // A blank knowledge-point label is stored as the default label instead of an empty
+        // string.
+        val kp = inputKp.text.toString().trim().ifBlank { "家长自出题" }
+
+        // The network call runs off the main thread. The result is posted back through
+        // uiHandler, because views may only be touched on the main thread.
+        Thread {
+            // The explanation is built from the chosen option's text. For example, idx 2
+            // with options [a, b, 香蕉, d] gives "正确答案是 香蕉".
+            val ok = api.createCustomQuestion(token, selectedChildId, subjKey, kp, stem, opts, idx, "正确答案是 ${opts[idx]}")
+            uiHandler.post {
+                if (ok) {
+                    Toast.makeText(this@CustomQuestionsActivity, "已录入自家题库", Toast.LENGTH_SHORT).show()
+                    // Only the stem and options are cleared. The subject, knowledge point
+                    // and answer choice stay for the next entry.
+                    inputStem.setText(""); inputA.setText(""); inputB.setText(""); inputC.setText(""); inputD.setText("")
+                    loadQuestions()
+                } else Toast.makeText(this@CustomQuestionsActivity, "保存失败", Toast.LENGTH_SHORT).show()
+            }
+        }.start()
+    }
+
+    /** Photo panel's confirm: inputs are the recognised stem and options A to D. */
+    fun handleClick4(etPStem: EditText, etPA: EditText, etPB: EditText, etPC: EditText, etPD: EditText, imgRbIds: List<*>, imgAnsRadio: RadioGroup, view: View) {
+        // With no child selected this returns without any message.
+        if (selectedChildId.isBlank()) return
+        val opts = listOf(etPA.text.toString().trim(), etPB.text.toString().trim(), etPC.text.toString().trim(), etPD.text.toString().trim())
+        val stem = etPStem.text.toString().trim()
+        if (stem.isBlank() || opts.any { it.isBlank() }) { Toast.makeText(this@CustomQuestionsActivity, "请确认题干和 4 个选项均不为空", Toast.LENGTH_SHORT).show(); return }
+        // A missing check gives -1, which is coerced to 0, the same as in the manual form.
+        val idx = imgRbIds.indexOf(imgAnsRadio.checkedRadioButtonId).coerceIn(0, 3)
+        Thread {
+            // Photo questions are always saved under subject "general" with a fixed
+            // knowledge-point label.
+            val ok = api.createCustomQuestion(token, selectedChildId, "general", "拍照识题巩固", stem, opts, idx, "正确答案是 ${opts[idx]}")
+            uiHandler.post {
+                if (ok) { Toast.makeText(this@CustomQuestionsActivity, "识别题已入库", Toast.LENGTH_SHORT).show(); loadQuestions() }
+                else Toast.makeText(this@CustomQuestionsActivity, "入库失败", Toast.LENGTH_SHORT).show()
+            }
+        }.start()
+    }
+
     /**
      * This fetches on a background thread and then replaces the whole list on the main thread.
      */
-    private fun loadQuestions() {
+    fun loadQuestions() {
         val dp = resources.displayMetrics.density
         Thread {
             // selectedChildId is read when the thread runs, so a quick child switch loads

@@ -45,7 +45,7 @@ class DeviceDetailActivity : AppCompatActivity() {
      * One client instance serves the unbind, rule fetch and rule save calls, and each of those
      * calls is made from a worker thread.
      */
-    private val api = ParentApiClient("https://parent.example")
+    private val api by lazy { ParentApiClient(UiKit.apiBaseUrl(this)) }
     /**
      * Bound to the main looper so worker threads can hand Toasts, view updates and finish() back
      * to the UI thread.
@@ -122,7 +122,7 @@ class DeviceDetailActivity : AppCompatActivity() {
             "设备类型：$typeTxt · 设备 #$shortId\n归属孩子：$childNickname（${childAgeBand}岁）· 今日已看 $usedMinutes 分钟\n最近在线：$lastSeenLabel"
 
         val btnUnbindTop = findViewById<Button>(R.id.btnUnbindTop)
-        // The trailing lambda handed to the confirm sheet performs the unbind, run with isDanger
+        // The trailing lambda handed to the confirm sheet performs the unbind, run with destructive
         // set for the destructive action.
         btnUnbindTop.setOnClickListener {
             UiKit.showConfirmSheet(
@@ -130,7 +130,7 @@ class DeviceDetailActivity : AppCompatActivity() {
                 "确认解绑设备？",
                 "解绑后 $brand $model 将停止接收远程规则与指令。",
                 "确认解绑",
-                isDanger = true
+                destructive = true
             ) {
                 // The network call runs off the main thread, and the result is posted back because
                 // Toast and finish must run on the UI thread. The screen closes only on success.
@@ -684,7 +684,7 @@ class DeviceDetailActivity : AppCompatActivity() {
             btnPreviewBank.text = "离线题包商店与抽检屏蔽 ›"
             btnPreviewBank.setOnClickListener {
                 val intent = Intent(this@DeviceDetailActivity, QuestionPacksActivity::class.java)
-                intent.putExtra("childId", childId)
+                intent.putExtra("child_id", childId)
                 UiKit.pushPage(this@DeviceDetailActivity, intent)
             }
         }
@@ -744,16 +744,16 @@ class DeviceDetailActivity : AppCompatActivity() {
             // screen closes only when the update reports success.
             thread {
                 val ok = api.updateChildRule(
-                    jwt = jwt,
+                    token = jwt,
                     childId = childId,
-                    sessionMinutes = session,
-                    rewardMinutes = reward,
-                    dailyCapMinutes = cap,
+                    session = session,
+                    reward = reward,
+                    cap = cap,
                     questionsPerUnlock = questionsPerUnlock,
                     emergencyPhone = phone,
                     bedtimeLock = bedtime,
                     subjects = selectedSubjects,
-                    monitorAll = swAllApps.isChecked,
+                    monitorAllAppsFallback = swAllApps.isChecked,
                     managedPackages = managedList,
                     blockedPackages = blockedList,
                     exemptPackages = exemptList,

@@ -14,7 +14,7 @@ import kotlin.concurrent.thread
 
 class LoginActivity : AppCompatActivity() {
 
-    private val api = ParentApiClient("https://app.example")
+    private val api by lazy { ParentApiClient(UiKit.apiBaseUrl(this)) }
     private val uiHandler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -177,12 +177,12 @@ class ParentApiClient(private val baseUrl: String) {
         }
 
         return ChildReport(
-            usedMinutesToday = usedMin,
-            capMinutes = capMin,
-            answeredToday = answered,
-            accuracyPct = accPct,
+            usedMinutes = usedMin,
+            dailyCapMinutes = capMin,
+            answeredCount = answered,
+            accuracyPercent = accPct,
             weakPoints = weakPoints,
-            trendDays = trendDays,
+            weekDays = trendDays,
             recentRecords = recentRecords,
             subjectBreakdown = subjectBreakdown,
             wrongRecords = wrongRecords,
@@ -214,10 +214,10 @@ class ParentApiClient(private val baseUrl: String) {
                     id = childId,
                     nickname = c.getString("nickname"),
                     ageBand = c.optString("ageBand", "4-6"),
-                    usedMinutesToday = usage?.optInt("totalMinutes", 0) ?: 0,
-                    capMinutes = rule?.optInt("dailyCapMinutes", 60) ?: 60,
-                    answeredToday = quiz?.optInt("answeredCount", 0) ?: 0,
-                    accuracyPct = if (accuracyRaw >= 0) (accuracyRaw * 100).toInt() else null,
+                    usedMinutes = usage?.optInt("totalMinutes", 0) ?: 0,
+                    dailyCapMinutes = rule?.optInt("dailyCapMinutes", 60) ?: 60,
+                    answeredCount = quiz?.optInt("answeredCount", 0) ?: 0,
+                    accuracyPercent = if (accuracyRaw >= 0) (accuracyRaw * 100).toInt() else null,
                 )
             )
         }
@@ -389,10 +389,10 @@ class ParentApiClient(private val baseUrl: String) {
                         model = d.optString("model", ""),
                         lastSeenAt = d.optString("lastSeenAt", ""),
                         installedApps = apps,
-                        todayScreenSeconds = todayStats?.optInt("screenUseSeconds", 0) ?: 0,
-                        todayQuizSeconds = todayStats?.optInt("quizSeconds", 0) ?: 0,
-                        totalScreenSeconds = todayStats?.optInt("totalScreenSeconds", 0) ?: 0,
-                        managedSeconds = todayStats?.optInt("managedSeconds", 0) ?: 0,
+                        todayScreenUseSec = todayStats?.optInt("screenUseSeconds", 0) ?: 0,
+                        todayQuizSec = todayStats?.optInt("quizSeconds", 0) ?: 0,
+                        todayTotalScreenSec = todayStats?.optInt("totalScreenSeconds", 0) ?: 0,
+                        todayManagedSec = todayStats?.optInt("managedSeconds", 0) ?: 0,
                         overlayGranted = health?.takeIf { it.has("overlayGranted") }?.optBoolean("overlayGranted"),
                         usageStatsGranted = health?.takeIf { it.has("usageStatsGranted") }?.optBoolean("usageStatsGranted"),
                         accessibilityGranted = health?.takeIf { it.has("accessibilityGranted") }?.optBoolean("accessibilityGranted"),
@@ -535,7 +535,7 @@ class ParentApiClient(private val baseUrl: String) {
                         scope = o.optString("scope", "device"),
                         paymentChannel = o.optString("paymentChannel", "personal"),
                         months = o.optInt("months", 1),
-                        amountRmb = o.optDouble("amount", o.optDouble("amountRmb", 0.0)),
+                        amount = o.optDouble("amount", o.optDouble("amountRmb", 0.0)),
                         guaranteeEndsAt = o.optString("guaranteeEndsAt", ""),
                         canRefund = o.optBoolean("canRefund", false),
                         guaranteeDaysLeft = o.optInt("guaranteeDaysLeft", 0),
@@ -939,6 +939,11 @@ class ParentApiClient(private val baseUrl: String) {
         val subjParam = if (subjects.isNotEmpty()) "&subjects=${subjects.joinToString(",")}" else ""
         val res = getJson("/api/v1/questions/pull?ageBand=$ageBand$subjParam&count=$count", token) ?: return emptyList()
         val arr = res.optJSONArray("questions") ?: return emptyList()
+        return parseQuestionPreviews(arr, ageBand)
+    }
+
+    /** Questions in the pull endpoint's form; PracticeQuizActivity reads handed-in ones the same way. */
+    fun parseQuestionPreviews(arr: JSONArray, ageBand: String): List<QuestionPreview> {
         return buildList {
             for (i in 0 until arr.length()) {
                 val q = arr.getJSONObject(i)
@@ -955,7 +960,7 @@ class ParentApiClient(private val baseUrl: String) {
                         subject = q.optString("subject", "general"),
                         ageBand = q.optString("ageBand", ageBand),
                         stem = q.optString("stem", ""),
-                        answer = if (idx in optList.indices) optList[idx] else "",
+                        answerText = if (idx in optList.indices) optList[idx] else "",
                         explanation = q.optString("explanation", ""),
                         options = optList,
                         answerIndex = idx,
@@ -1191,7 +1196,7 @@ class ParentApiClient(private val baseUrl: String) {
         }
         return ChildPackState(
             childId = res.optString("childId", childId),
-            installedPacks = installed,
+            installedVersions = installed,
             blockedQuestions = blockedQs,
             availableUpdatesCount = res.optInt("availableUpdatesCount", 0),
         )

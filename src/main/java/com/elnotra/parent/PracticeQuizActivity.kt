@@ -15,7 +15,7 @@ import androidx.appcompat.app.AppCompatActivity
 import kotlin.concurrent.thread
 
 class PracticeQuizActivity : AppCompatActivity() {
-    private val api = ParentApiClient("https://parent-api.example")
+    private val api by lazy { ParentApiClient(UiKit.apiBaseUrl(this)) }
     private val uiHandler = Handler(Looper.getMainLooper())
 
     private var questions = listOf<QuestionPreview>()
@@ -42,8 +42,11 @@ class PracticeQuizActivity : AppCompatActivity() {
 
         // The request runs off the main thread, and its result is posted back to the main looper
         // because views may only be touched there.
+        // Questions handed in as "questionsJson" (a custom question's 试答) are used instead of a pull.
+        val handedIn = intent.getStringExtra("questionsJson")
         thread {
-            val loaded = api.pullQuestionPreviews(token, ageBand, subjects, count)
+            val loaded = handedIn?.let { api.parseQuestionPreviews(org.json.JSONArray(it), ageBand) }
+                ?: api.pullQuestionPreviews(token, ageBand, subjects, count)
             uiHandler.post {
                 // An empty result ends the screen, so showQuestion always starts with at least one
                 // question.

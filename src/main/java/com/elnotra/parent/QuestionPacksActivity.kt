@@ -416,7 +416,7 @@ class QuestionPacksActivity : AppCompatActivity() {
       UiKit.badge(this, "推荐", 0xFFEFF6FF.toInt(), 0xFF1D4ED8.toInt()).apply {
         layoutParams = LinearLayout.LayoutParams(-2, -2).also { it.marginStart = dp(5) }
       })
-    else if (pack.isFreeStarter()) titleLine.addView(
+    else if (pack.isFreeStarter) titleLine.addView(
       UiKit.badge(this, "免费", 0xFFDCFCE7.toInt(), 0xFF15803D.toInt()).apply {
         layoutParams = LinearLayout.LayoutParams(-2, -2).also { it.marginStart = dp(5) }
       })
