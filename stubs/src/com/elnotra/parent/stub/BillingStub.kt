@@ -53,7 +53,7 @@ class BillingStub(private val s: ParentApiStub) {
             .put("guaranteeDaysLeft", maxOf(0, left))
     }
 
-    private fun order(r: Req, id: String) = orders[id]?.takeIf { it.hh === r.hh } ?: throw ApiError(404, "ORDER_NOT_FOUND", "订单不存在")
+    private fun order(r: Req, id: String) = orders[id]?.takeIf { it.hh === r.hh } ?: throw ApiError(404, "ORDER_NOT_FOUND")
 
     private fun blankPng(): ByteArray {
         val img = BufferedImage(120, 120, BufferedImage.TYPE_INT_RGB)
@@ -79,17 +79,17 @@ class BillingStub(private val s: ParentApiStub) {
         }
         s.route("POST", "/api/v1/subscriptions/checkout") { r ->
             val dev = r.str("deviceId")
-            if (dev.isNotEmpty() && s.devices[dev]?.hh !== r.hh) throw ApiError(404, "DEVICE_NOT_FOUND", "找不到该设备")
-            throw ApiError(402, "PAYMENT_REQUIRED", "暂不支持直接开通，请通过收款码下单付款")
+            if (dev.isNotEmpty() && s.devices[dev]?.hh !== r.hh) throw ApiError(404, "DEVICE_NOT_FOUND")
+            throw ApiError(402, "PAYMENT_REQUIRED")
         }
         s.route("GET", "/api/v1/orders") { r -> jo("orders" to orders.values.filter { it.hh === r.hh }.reversed().map(::orderJson)) }
         s.route("POST", "/api/v1/payments/personal-order") { r ->
-            if (!r.me.can(r.me.canPay)) throw ApiError(403, "PERMISSION_DENIED", "没有付款权限")
+            if (!r.me.can(r.me.canPay)) throw ApiError(403, "PERMISSION_DENIED")
             val scope = r.str("scope").ifEmpty { "device" }; val months = r.body.optInt("months", 1)
             val channel = r.str("channel").ifEmpty { "alipay" }; val dev = r.str("deviceId")
-            if (scope !in setOf("device", "family")) throw ApiError(400, "INVALID_SCOPE", "不支持的购买范围")
-            if (months !in 1..24) throw ApiError(400, "INVALID_MONTHS", "购买月数需为 1–24")
-            if (scope == "device" && s.devices[dev]?.hh !== r.hh) throw ApiError(404, "DEVICE_NOT_FOUND", "找不到该设备")
+            if (scope !in setOf("device", "family")) throw ApiError(400, "INVALID_SCOPE")
+            if (months !in 1..24) throw ApiError(400, "INVALID_MONTHS")
+            if (scope == "device" && s.devices[dev]?.hh !== r.hh) throw ApiError(404, "DEVICE_NOT_FOUND")
             val base = round2((if (scope == "family") familyPrice else devicePrice) * months)
             val discount = if (months >= 12) round2(base * 0.15) else if (months >= 3) round2(base * 0.05) else 0.0
             val id = s.nextId("ord_"); val now = s.now()
@@ -111,15 +111,15 @@ class BillingStub(private val s: ParentApiStub) {
         }
         // No token: ParentApiClient.fetchBitmap sends none. The order id in the path is the only key.
         s.route("GET", "/api/v1/payments/personal-orders/{id}/qr.png", auth = false) { r ->
-            orders[r.groups[0]] ?: throw ApiError(404, "ORDER_NOT_FOUND", "订单不存在")
+            orders[r.groups[0]] ?: throw ApiError(404, "ORDER_NOT_FOUND")
             Resp(200, blankPng(), "image/png")
         }
         s.route("POST", "/api/v1/orders/{id}/refund-request") { r ->
             val o = order(r, r.groups[0])
-            if (r.str("reason").isEmpty()) throw ApiError(400, "REASON_REQUIRED", "请填写退款原因")
-            if (o.paidAt == null) throw ApiError(409, "ORDER_NOT_PAID", "订单未付款，无需退款")
-            if (o.json.optString("refundStatus") != "none") throw ApiError(409, "REFUND_ALREADY_REQUESTED", "已提交过退款申请")
-            if (!orderJson(o).optBoolean("canRefund")) throw ApiError(409, "GUARANTEE_EXPIRED", "已过 7 天无理由保障期")
+            if (r.str("reason").isEmpty()) throw ApiError(400, "REASON_REQUIRED")
+            if (o.paidAt == null) throw ApiError(409, "ORDER_NOT_PAID")
+            if (o.json.optString("refundStatus") != "none") throw ApiError(409, "REFUND_ALREADY_REQUESTED")
+            if (!orderJson(o).optBoolean("canRefund")) throw ApiError(409, "GUARANTEE_EXPIRED")
             o.json.put("refundStatus", "requested").put("refundReason", r.str("reason")).put("refundDueAt", s.now().plusHours(24).iso())
                 .put("payoutAccount", r.str("payoutAccount")).put("payoutNameHint", r.str("payoutNameHint"))
             if (o.json.optString("scope") == "family") o.hh.familyPaidUntil = null else s.devices[o.json.optString("deviceId")]?.revoked = true

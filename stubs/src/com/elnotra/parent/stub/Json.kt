@@ -5,8 +5,8 @@ import java.security.MessageDigest
 import org.json.JSONArray
 import org.json.JSONObject
 
-/** Thrown by a handler to answer [status] with {"error": code, "message": msg}. */
-class ApiError(val status: Int, val code: String, val msg: String = "") : RuntimeException(code)
+/** Thrown by a handler to answer [status] with {"error": code}. */
+class ApiError(val status: Int, val code: String) : RuntimeException(code)
 
 class Resp(val status: Int, val body: ByteArray, val type: String = "application/json; charset=utf-8")
 

@@ -76,7 +76,7 @@ class ParentApiStub(seedDir: File = File("stubs/seed"), val clock: Clock = Clock
         val resp = try {
             synchronized(lock) { dispatch(ex) }
         } catch (e: ApiError) {
-            json(e.status, jo("error" to e.code, "message" to e.msg))
+            json(e.status, jo("error" to e.code))
         } catch (e: Exception) {
             json(500, jo("error" to "INTERNAL", "message" to e.toString()))
         }
@@ -96,11 +96,11 @@ class ParentApiStub(seedDir: File = File("stubs/seed"), val clock: Clock = Clock
         val raw = ex.requestBody.use { it.readBytes() }.toString(Charsets.UTF_8)
         val body = if (raw.isBlank()) JSONObject() else runCatching { JSONObject(raw) }.getOrElse { throw ApiError(400, "INVALID_JSON") }
         val matching = routes.mapNotNull { r -> r.rx.matchEntire(path)?.let { r to it } }
-        if (matching.isEmpty()) throw ApiError(404, "NOT_FOUND", "未知接口 $path")
+        if (matching.isEmpty()) throw ApiError(404, "NOT_FOUND")
         val (r, m) = matching.firstOrNull { it.first.method == method } ?: throw ApiError(405, "METHOD_NOT_ALLOWED")
         val auth = ex.requestHeaders.getFirst("Authorization").orEmpty()
         val acct = if (auth.startsWith("Bearer ")) tokens[auth.removePrefix("Bearer ").trim()] else null
-        if (r.auth && acct == null) throw ApiError(401, "UNAUTHORIZED", "请先登录")
+        if (r.auth && acct == null) throw ApiError(401, "UNAUTHORIZED")
         return when (val out = r.h(Req(method, path, query, body, m.groupValues.drop(1).map(::dec), acct))) {
             is Resp -> out
             is JSONObject -> json(200, out)
@@ -123,10 +123,10 @@ class ParentApiStub(seedDir: File = File("stubs/seed"), val clock: Clock = Clock
             "message" to message, "count" to 1, "createdAt" to now().iso())
     }
 
-    internal fun child(r: Req, id: String): Child = r.hh.children[id] ?: throw ApiError(404, "CHILD_NOT_FOUND", "找不到该孩子")
+    internal fun child(r: Req, id: String): Child = r.hh.children[id] ?: throw ApiError(404, "CHILD_NOT_FOUND")
     internal fun childDevices(hh: Household, childId: String) = devices.values.filter { it.hh === hh && it.childId == childId }
     private fun device(r: Req, id: String): Device =
-        devices[id]?.takeIf { it.hh === r.hh } ?: throw ApiError(404, "DEVICE_NOT_FOUND", "找不到该设备")
+        devices[id]?.takeIf { it.hh === r.hh } ?: throw ApiError(404, "DEVICE_NOT_FOUND")
 
     private fun newHousehold(a: Account?): Household = Household(nextId("hh_")).also { h -> a?.let { h.members += it } }
 
@@ -155,30 +155,25 @@ class ParentApiStub(seedDir: File = File("stubs/seed"), val clock: Clock = Clock
         d.hh = null; d.childId = null; d.locked = false; d.commands.clear()
     }
 
-    internal fun ruleOf(c: Child): JSONObject = c.rule
-
+    /** Writes the rule fields of [src] into [rule], each checked for its type (and range, for integers); others are ignored. */
     private fun applyRule(rule: JSONObject, src: JSONObject) {
-        for (k in src.keys()) {
+        val checked = src.keys().asSequence().toList().associateWith { k ->
             val v = src.get(k)
             when (k) {
-                in RULE_INTS -> {
-                    val n = (v as? Number)?.toInt() ?: throw ApiError(400, "INVALID_RULE", "$k 应为整数")
-                    if (n !in RULE_INTS.getValue(k)) throw ApiError(400, "INVALID_RULE", "$k 超出范围")
-                }
-                in RULE_BOOLS -> if (v !is Boolean) throw ApiError(400, "INVALID_RULE", "$k 应为布尔值")
-                in RULE_STRINGS -> if (v !is String) throw ApiError(400, "INVALID_RULE", "$k 应为字符串")
-                in RULE_ARRAYS -> if (v !is JSONArray) throw ApiError(400, "INVALID_RULE", "$k 应为数组")
-                "appDailyLimits" -> if (v !is JSONObject) throw ApiError(400, "INVALID_RULE", "$k 应为对象")
-            }
+                in RULE_INTS -> (v as? Number)?.toInt()?.takeIf { it in RULE_INTS.getValue(k) }
+                in RULE_BOOLS -> v as? Boolean
+                in RULE_STRINGS -> v as? String
+                in RULE_ARRAYS -> v as? JSONArray
+                "appDailyLimits" -> v as? JSONObject
+                else -> Unit
+            } ?: throw ApiError(400, "INVALID_RULE")
         }
-        for (k in src.keys()) if (k in RULE_INTS || k in RULE_BOOLS || k in RULE_STRINGS || k in RULE_ARRAYS || k == "appDailyLimits") {
-            rule.put(k, if (k in RULE_INTS) (src.get(k) as Number).toInt() else src.get(k))
-        }
+        checked.forEach { (k, v) -> if (v != Unit) rule.put(k, v) }
         rule.put("version", rule.optInt("version", 1) + 1).put("updatedAt", now().iso())
     }
 
     private fun checkEditRules(r: Req) {
-        if (!r.me.can(r.me.canEditRules)) throw ApiError(403, "PERMISSION_DENIED", "没有修改规则的权限")
+        if (!r.me.can(r.me.canEditRules)) throw ApiError(403, "PERMISSION_DENIED")
     }
 
     // ───────────── reports ─────────────
@@ -233,8 +228,8 @@ class ParentApiStub(seedDir: File = File("stubs/seed"), val clock: Clock = Clock
     private fun registerCore() {
         route("POST", "/api/v1/auth/password/login", auth = false) { r ->
             val phone = r.str("phone"); val pw = r.body.optString("password", "")
-            if (!phone.matches(Regex("\\d{11}"))) throw ApiError(400, "INVALID_PHONE", "请输入 11 位手机号")
-            if (pw.isBlank()) throw ApiError(400, "PASSWORD_REQUIRED", "请输入密码")
+            if (!phone.matches(Regex("\\d{11}"))) throw ApiError(400, "INVALID_PHONE")
+            if (pw.isBlank()) throw ApiError(400, "PASSWORD_REQUIRED")
             var acct = accounts[phone]
             val isNew = acct == null
             if (acct == null) {
@@ -243,7 +238,7 @@ class ParentApiStub(seedDir: File = File("stubs/seed"), val clock: Clock = Clock
                 event(hh, "account_registered", "security", "账号 $phone 已注册")
             } else if (acct.password != pw) {
                 event(acct.hh, "login_failed", "security", "账号 $phone 密码错误，登录失败", "warning")
-                throw ApiError(401, "INVALID_PASSWORD", "密码错误")
+                throw ApiError(401, "INVALID_PASSWORD")
             }
             val token = "tk_" + (1..32).joinToString("") { "%x".format(rnd.nextInt(16)) }
             tokens[token] = acct
@@ -277,8 +272,8 @@ class ParentApiStub(seedDir: File = File("stubs/seed"), val clock: Clock = Clock
         }
         route("POST", "/api/v1/children") { r ->
             val name = r.str("nickname"); val band = r.str("ageBand").ifEmpty { "7-9" }
-            if (name.isEmpty() || name.length > 20) throw ApiError(400, "INVALID_NICKNAME", "昵称需为 1–20 个字")
-            if (!band.matches(Regex("\\d{1,2}-\\d{1,2}"))) throw ApiError(400, "INVALID_AGE_BAND", "年龄段格式应如 7-9")
+            if (name.isEmpty() || name.length > 20) throw ApiError(400, "INVALID_NICKNAME")
+            if (!band.matches(Regex("\\d{1,2}-\\d{1,2}"))) throw ApiError(400, "INVALID_AGE_BAND")
             val c = Child(nextId("child_"), name, band, r.str("birthYearMonth"), defaultRule())
             bank.starterFor(band)?.let { c.installed[it] = 1 }  // child devices ship with version 1 of the free starter pack
             r.hh.children[c.id] = c
@@ -307,7 +302,7 @@ class ParentApiStub(seedDir: File = File("stubs/seed"), val clock: Clock = Clock
         }
         route("POST", "/api/v1/rules/batch-apply") { r ->
             checkEditRules(r)
-            val rule = r.body.optJSONObject("rule") ?: throw ApiError(400, "INVALID_RULE", "缺少 rule")
+            val rule = r.body.optJSONObject("rule") ?: throw ApiError(400, "INVALID_RULE")
             val kids = (r.body.optJSONArray("childIds") ?: JSONArray()).strings().mapNotNull { r.hh.children[it] }
             kids.forEach { applyRule(it.rule, rule) }
             if (kids.isNotEmpty()) event(r.hh, "rules_batch_applied", "rules", "已批量应用规则到 ${kids.size} 个孩子：${kids.joinToString("、") { it.nickname }}")
@@ -320,7 +315,7 @@ class ParentApiStub(seedDir: File = File("stubs/seed"), val clock: Clock = Clock
         route("POST", "/api/v1/devices/bind") { r ->
             val code = r.str("code")
             val d = devices.values.firstOrNull { it.hh == null && it.code == code }
-                ?: throw ApiError(404, "INVALID_CODE", "配对码无效或已被使用")
+                ?: throw ApiError(404, "INVALID_CODE")
             val childId = r.str("childId").takeIf { it.isNotEmpty() && it != "null" }
             val c = childId?.let { child(r, it) }
             d.hh = r.hh; d.childId = c?.id; d.lastSeenAt = now()
@@ -333,13 +328,13 @@ class ParentApiStub(seedDir: File = File("stubs/seed"), val clock: Clock = Clock
             val d = device(r, r.groups[0])
             val action = r.str("action").uppercase()
             val payload = r.body.optJSONObject("payload") ?: JSONObject()
-            if (action.isEmpty()) throw ApiError(400, "INVALID_ACTION", "缺少指令")
+            if (action.isEmpty()) throw ApiError(400, "INVALID_ACTION")
             val cmd = jo("id" to nextId("cmd_"), "action" to action, "payload" to payload, "status" to "delivered", "createdAt" to now().iso())
             when (action) {
                 "LOCK" -> d.locked = true
                 "UNLOCK" -> d.locked = false
                 "START_PRACTICE" -> {
-                    val c = d.childId?.let { r.hh.children[it] } ?: throw ApiError(409, "DEVICE_HAS_NO_CHILD", "设备未关联孩子")
+                    val c = d.childId?.let { r.hh.children[it] } ?: throw ApiError(409, "DEVICE_HAS_NO_CHILD")
                     val n = payload.optInt("count", 5).coerceIn(1, 100)
                     val subjects = (payload.optJSONArray("subjects") ?: JSONArray()).strings()
                     cmd.put("answered", bank.practice(c, d, n, subjects))
@@ -352,7 +347,7 @@ class ParentApiStub(seedDir: File = File("stubs/seed"), val clock: Clock = Clock
         }
         route("DELETE", "/api/v1/devices/{id}") { r ->
             val d = device(r, r.groups[0])
-            if (!r.me.can(r.me.canUnbind)) throw ApiError(403, "PERMISSION_DENIED", "没有解绑设备的权限")
+            if (!r.me.can(r.me.canUnbind)) throw ApiError(403, "PERMISSION_DENIED")
             release(d)
             event(r.hh, "device_unbound", "device", "已解绑设备：${d.name}", "warning")
             null
@@ -371,7 +366,7 @@ class ParentApiStub(seedDir: File = File("stubs/seed"), val clock: Clock = Clock
                 })
         }
         route("POST", "/api/v1/household/invite") { r ->
-            if (!r.me.isPrimary) throw ApiError(403, "NOT_PRIMARY", "只有主账号可以邀请")
+            if (!r.me.isPrimary) throw ApiError(403, "NOT_PRIMARY")
             var code: String
             do code = randomDigits(6) while (accounts.values.any { it.hh.inviteCode == code })
             r.hh.inviteCode = code; r.hh.inviteUntil = now().plusHours(24)
@@ -381,9 +376,9 @@ class ParentApiStub(seedDir: File = File("stubs/seed"), val clock: Clock = Clock
         route("POST", "/api/v1/household/join") { r ->
             val code = r.str("code")
             val target = accounts.values.map { it.hh }.firstOrNull { it.inviteCode == code && it.inviteUntil?.isAfter(now()) == true }
-                ?: throw ApiError(404, "INVALID_INVITE_CODE", "邀请码无效或已过期")
-            if (target === r.hh) throw ApiError(409, "ALREADY_MEMBER", "你已在该家庭中")
-            if (r.hh.children.isNotEmpty() || devices.values.any { it.hh === r.hh }) throw ApiError(409, "HOUSEHOLD_NOT_EMPTY", "当前账号下已有孩子或设备")
+                ?: throw ApiError(404, "INVALID_INVITE_CODE")
+            if (target === r.hh) throw ApiError(409, "ALREADY_MEMBER")
+            if (r.hh.children.isNotEmpty() || devices.values.any { it.hh === r.hh }) throw ApiError(409, "HOUSEHOLD_NOT_EMPTY")
             r.hh.members.remove(r.me)
             r.me.hh = target; target.members += r.me
             r.me.canEditRules = true; r.me.canUnbind = false; r.me.canPay = false
@@ -392,17 +387,17 @@ class ParentApiStub(seedDir: File = File("stubs/seed"), val clock: Clock = Clock
             jo("ok" to true, "householdId" to target.id)
         }
         route("POST", "/api/v1/household/remove-member") { r ->
-            if (!r.me.isPrimary) throw ApiError(403, "NOT_PRIMARY", "只有主账号可以移除成员")
-            val m = r.hh.members.firstOrNull { it.memberId == r.str("memberId") } ?: throw ApiError(404, "MEMBER_NOT_FOUND", "找不到该成员")
-            if (m.isPrimary) throw ApiError(400, "CANNOT_REMOVE_PRIMARY", "不能移除主账号")
+            if (!r.me.isPrimary) throw ApiError(403, "NOT_PRIMARY")
+            val m = r.hh.members.firstOrNull { it.memberId == r.str("memberId") } ?: throw ApiError(404, "MEMBER_NOT_FOUND")
+            if (m.isPrimary) throw ApiError(400, "CANNOT_REMOVE_PRIMARY")
             r.hh.members.remove(m); m.hh = newHousehold(m)
             event(r.hh, "member_removed", "security", "已移除协同家长 ${m.phone}", "warning")
             null
         }
         route("POST", "/api/v1/household/member-permissions") { r ->
-            if (!r.me.isPrimary) throw ApiError(403, "NOT_PRIMARY", "只有主账号可以修改权限")
-            val m = r.hh.members.firstOrNull { it.memberId == r.str("memberId") } ?: throw ApiError(404, "MEMBER_NOT_FOUND", "找不到该成员")
-            if (m.isPrimary) throw ApiError(400, "CANNOT_CHANGE_PRIMARY", "主账号拥有全部权限")
+            if (!r.me.isPrimary) throw ApiError(403, "NOT_PRIMARY")
+            val m = r.hh.members.firstOrNull { it.memberId == r.str("memberId") } ?: throw ApiError(404, "MEMBER_NOT_FOUND")
+            if (m.isPrimary) throw ApiError(400, "CANNOT_CHANGE_PRIMARY")
             m.canEditRules = r.body.optBoolean("canEditRules", m.canEditRules)
             m.canUnbind = r.body.optBoolean("canUnbind", m.canUnbind)
             m.canPay = r.body.optBoolean("canPay", m.canPay)
@@ -411,7 +406,7 @@ class ParentApiStub(seedDir: File = File("stubs/seed"), val clock: Clock = Clock
         }
         route("POST", "/api/v1/household/parent-pin") { r ->
             val pin = r.str("pin")
-            if (!pin.matches(Regex("\\d{4,6}"))) throw ApiError(400, "INVALID_PIN", "家长密码需为 4–6 位数字")
+            if (!pin.matches(Regex("\\d{4,6}"))) throw ApiError(400, "INVALID_PIN")
             r.hh.parentPin = pin
             event(r.hh, "parent_pin_changed", "security", "家长密码已更新")
             null
@@ -422,8 +417,8 @@ class ParentApiStub(seedDir: File = File("stubs/seed"), val clock: Clock = Clock
         route("GET", "/api/v1/feedbacks") { r -> jo("feedbacks" to feedbacks[r.me.memberId].orEmpty().reversed()) }
         route("POST", "/api/v1/feedbacks") { r ->
             val content = r.str("content")
-            if (content.isEmpty()) throw ApiError(400, "CONTENT_REQUIRED", "请填写反馈内容")
-            if (content.length > 2000) throw ApiError(400, "CONTENT_TOO_LONG", "反馈内容过长")
+            if (content.isEmpty()) throw ApiError(400, "CONTENT_REQUIRED")
+            if (content.length > 2000) throw ApiError(400, "CONTENT_TOO_LONG")
             val f = jo("id" to nextId("fb_"), "category" to r.str("category").ifEmpty { "feature" }, "content" to content,
                 "contact" to r.str("contact"), "appVersion" to r.str("appVersion"), "deviceModel" to r.str("deviceModel"),
                 "osVersion" to r.str("osVersion"), "language" to r.str("language"), "status" to "pending",

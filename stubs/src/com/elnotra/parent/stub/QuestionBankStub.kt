@@ -78,9 +78,9 @@ class QuestionBankStub(private val s: ParentApiStub, seedDir: File) {
 
     private fun customFrom(r: Req, childId: String, subject: String, kp: String, stem: String, opts: List<String>, ans: Int, expl: String): JSONObject {
         s.child(r, childId)
-        if (stem.isEmpty()) throw ApiError(400, "STEM_REQUIRED", "请填写题干")
-        if (opts.size !in 2..6 || opts.any { it.isBlank() }) throw ApiError(400, "INVALID_OPTIONS", "需要 2–6 个非空选项")
-        if (ans !in opts.indices) throw ApiError(400, "INVALID_ANSWER_INDEX", "正确答案序号超出选项范围")
+        if (stem.isEmpty()) throw ApiError(400, "STEM_REQUIRED")
+        if (opts.size !in 2..6 || opts.any { it.isBlank() }) throw ApiError(400, "INVALID_OPTIONS")
+        if (ans !in opts.indices) throw ApiError(400, "INVALID_ANSWER_INDEX")
         val q = jo("id" to s.nextId("cq_"), "childId" to childId, "subject" to subject.ifEmpty { "general" },
             "knowledgePoint" to kp.ifEmpty { "家长自出题" }, "stem" to stem, "options" to opts, "answerIndex" to ans,
             "explanation" to expl, "createdAt" to s.now().iso())
@@ -113,7 +113,7 @@ class QuestionBankStub(private val s: ParentApiStub, seedDir: File) {
                 "totalQuestions" to list.sumOf { it.getInt("questionCount") })
         }
         s.route("GET", "/api/v1/question-packs/{packId}/preview") { r ->
-            val p = pack(r.groups[0]) ?: throw ApiError(404, "PACK_NOT_FOUND", "题包不存在")
+            val p = pack(r.groups[0]) ?: throw ApiError(404, "PACK_NOT_FOUND")
             val c = r.q("childId").takeIf { it.isNotEmpty() }?.let { s.child(r, it) }
             val samples = packQuestions(p.getString("id")).take(if (accessible(r.hh, p)) 5 else 2).map { q ->
                 val m = c?.mastery?.get(stemHash(q.optString("stem")))
@@ -130,8 +130,8 @@ class QuestionBankStub(private val s: ParentApiStub, seedDir: File) {
         }
         s.route("POST", "/api/v1/children/{id}/packs/install") { r ->
             val c = s.child(r, r.groups[0])
-            val p = pack(r.str("packId")) ?: throw ApiError(404, "PACK_NOT_FOUND", "题包不存在")
-            if (!accessible(r.hh, p)) throw ApiError(402, "SUBSCRIPTION_REQUIRED", "该题包需开通会员")
+            val p = pack(r.str("packId")) ?: throw ApiError(404, "PACK_NOT_FOUND")
+            if (!accessible(r.hh, p)) throw ApiError(402, "SUBSCRIPTION_REQUIRED")
             c.installed[p.getString("id")] = p.optInt("version", 1)
             s.event(r.hh, "pack_installed", "rules", "已为 ${c.nickname} 安装题包：${p.optString("title")}")
             jo("ok" to true, "packId" to p.getString("id"), "installedVersion" to p.optInt("version", 1))
@@ -139,7 +139,7 @@ class QuestionBankStub(private val s: ParentApiStub, seedDir: File) {
         s.route("POST", "/api/v1/children/{id}/packs/uninstall") { r ->
             val c = s.child(r, r.groups[0])
             val id = r.str("packId")
-            if (c.installed.remove(id) == null) throw ApiError(404, "PACK_NOT_INSTALLED", "该题包未安装")
+            if (c.installed.remove(id) == null) throw ApiError(404, "PACK_NOT_INSTALLED")
             s.event(r.hh, "pack_uninstalled", "rules", "已为 ${c.nickname} 卸载题包：${pack(id)?.optString("title") ?: id}")
             jo("ok" to true)
         }
@@ -155,7 +155,7 @@ class QuestionBankStub(private val s: ParentApiStub, seedDir: File) {
         }
         s.route("POST", "/api/v1/children/{id}/questions/block") { r ->
             val c = s.child(r, r.groups[0]); val qid = r.str("questionId")
-            if (qid.isEmpty()) throw ApiError(400, "QUESTION_ID_REQUIRED", "缺少题目 id")
+            if (qid.isEmpty()) throw ApiError(400, "QUESTION_ID_REQUIRED")
             val q = question(qid)
             c.blocked[qid] = jo("id" to qid, "stem" to r.str("stem").ifEmpty { q?.optString("stem").orEmpty() },
                 "subject" to r.str("subject").ifEmpty { q?.optString("subject") ?: "general" },
@@ -164,7 +164,7 @@ class QuestionBankStub(private val s: ParentApiStub, seedDir: File) {
         }
         s.route("DELETE", "/api/v1/children/{id}/questions/block/{qid}") { r ->
             val c = s.child(r, r.groups[0])
-            c.blocked.remove(r.groups[1]) ?: throw ApiError(404, "NOT_BLOCKED", "该题未被屏蔽")
+            c.blocked.remove(r.groups[1]) ?: throw ApiError(404, "NOT_BLOCKED")
         }
         s.route("GET", "/api/v1/children/{id}/mastery") { r ->
             val c = s.child(r, r.groups[0])
@@ -209,7 +209,7 @@ class QuestionBankStub(private val s: ParentApiStub, seedDir: File) {
             jo("ok" to true, "createdCount" to made.size, "skippedCount" to r.str("rawText").lines().count { it.isNotBlank() } - made.size)
         }
         s.route("DELETE", "/api/v1/custom-questions/{id}") { r ->
-            r.hh.customQuestions.remove(r.groups[0]) ?: throw ApiError(404, "QUESTION_NOT_FOUND", "题目不存在")
+            r.hh.customQuestions.remove(r.groups[0]) ?: throw ApiError(404, "QUESTION_NOT_FOUND")
         }
     }
 }
