@@ -16,7 +16,11 @@ class ParentMainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_parent_main)
+        setupMineTab()
     }
+
+    // TEMPORARY no-op for the mine tab branch; the real showTab comes with the main activity.
+    fun showTab(tabId: Int) {}
 
     companion object {
         fun handleNavItemSelected(
