@@ -199,7 +199,7 @@ class ParentApiStub(seedDir: File = File("stubs/seed"), val clock: Clock = Clock
     private fun reportToday(r: Req): JSONObject {
         val c = child(r, r.q("childId"))
         val devs = childDevices(r.hh, c.id)
-        val recs = devs.flatMap { it.records }.filter { it.answeredAt.toLocalDate() == today() }
+        val recs = devs.flatMap { it.records }.filter { it.answeredAt.toLocalDate().isEqual(today()) }
         val quiz = quizSummary(recs).put("recentRecords", wrap(recs.sortedByDescending { it.answeredAt }.take(20).map { it.toJson() }))
         val used = devs.sumOf { it.todayMinutes }
         return jo("childId" to c.id, "date" to today().toString(), "usage" to jo("totalMinutes" to used,
@@ -215,7 +215,7 @@ class ParentApiStub(seedDir: File = File("stubs/seed"), val clock: Clock = Clock
         val recs = devs.flatMap { it.records }.filter { !it.answeredAt.toLocalDate().isBefore(start) }
         val days = (0..6).map { i ->
             val date = start.plusDays(i.toLong())
-            val dayRecs = recs.filter { it.answeredAt.toLocalDate() == date }
+            val dayRecs = recs.filter { it.answeredAt.toLocalDate().isEqual(date) }
             val minutes = devs.sumOf { d -> if (i == 6) d.todayMinutes else d.pastMinutes.getOrElse(i) { 0 } }
             jo("date" to date.toString(), "totalMinutes" to minutes, "answeredCount" to dayRecs.size, "correctCount" to dayRecs.count { it.correct })
         }
