@@ -1,7 +1,7 @@
 // Stand-in for the billing side of the parent API server. It never takes money and answers unpaid: personal orders stay
 // "pending_pay" on every poll, mark-paid only records the claim (provisionalGranted false), subscriptions stay
 // "pending_payment", subscription checkout is refused and paid packs stay locked. The order QR image is a blank PNG
-// made in code. Only tests may make something paid, through the plain Kotlin methods marked "for tests only" below.
+// made in code. Only tests may make something paid, by code that lies among the tests (src/test/.../stub/PaidForTest.kt).
 package com.elnotra.parent.stub
 
 import java.awt.image.BufferedImage
@@ -11,12 +11,12 @@ import java.time.OffsetDateTime
 import javax.imageio.ImageIO
 import org.json.JSONObject
 
-class BillingStub(private val s: ParentApiStub) {
+class BillingStub(internal val s: ParentApiStub) {
     class Order(val id: String, val hh: Household, val json: JSONObject) {
         var paidAt: OffsetDateTime? = null
     }
 
-    private val orders = LinkedHashMap<String, Order>()
+    internal val orders = LinkedHashMap<String, Order>()
     private val devicePrice = 19.9
     private val familyPrice = 29.9
 
@@ -24,27 +24,6 @@ class BillingStub(private val s: ParentApiStub) {
         s.devices.values.any { it.hh === hh && !it.revoked && it.paidUntil?.isAfter(s.now()) == true }
 
     fun dropHousehold(hh: Household) { orders.values.removeAll { it.hh === hh } }
-
-    /** For tests only (no HTTP route does this): marks a personal order paid and grants what it bought. */
-    fun markOrderPaidForTest(orderId: String): Boolean = synchronized(s.lock) {
-        val o = orders[orderId] ?: return false
-        if (o.paidAt != null) return true
-        val now = s.now(); o.paidAt = now
-        o.json.put("status", "paid").put("paidAt", now.iso()).put("guaranteeEndsAt", now.plusDays(7).iso())
-        val days = 30L * o.json.optInt("months", 1)
-        if (o.json.optString("scope") == "family") o.hh.familyPaidUntil = maxOf(o.hh.familyPaidUntil ?: now, now).plusDays(days)
-        else s.devices[o.json.optString("deviceId")]?.let { markSubscriptionPaidForTest(it.id, days.toInt()) }
-        s.event(o.hh, "order_paid", "billing", "订单 ${o.json.optString("shortCode")} 已到账")
-        true
-    }
-
-    /** For tests only (no HTTP route does this): makes a bound device's subscription active for [days] days. */
-    fun markSubscriptionPaidForTest(deviceId: String, days: Int = 30): Boolean = synchronized(s.lock) {
-        val d = s.devices[deviceId] ?: return false
-        val now = s.now()
-        d.paidUntil = maxOf(d.paidUntil ?: now, now).plusDays(days.toLong()); d.revoked = false
-        true
-    }
 
     private fun orderJson(o: Order): JSONObject {
         val paid = o.paidAt
