@@ -7,10 +7,22 @@ import com.elnotra.parent.stub.ParentApiStub
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 
-/** Starts the stub server once per sandbox, signs a parent in, and waits for posted results. */
+/** Starts a fresh stub server for each test (each new application), signs a parent in, and waits for posted results. */
 object StubSession {
-    val server: ParentApiStub by lazy { ParentApiStub() }
-    val baseUrl: String by lazy { "http://127.0.0.1:${server.start(0)}" }
+    private var owner: Any? = null
+    private var running: ParentApiStub? = null
+    private var port = 0
+    val server: ParentApiStub
+        get() {
+            val app = RuntimeEnvironment.getApplication()
+            if (owner !== app) {
+                running?.stop()
+                running = ParentApiStub().also { port = it.start(0) }
+                owner = app
+            }
+            return running!!
+        }
+    val baseUrl: String get() = server.let { "http://127.0.0.1:$port" }
     private var nextPhone = 13800000000L + (System.nanoTime() % 1000000L)
 
     /** Points the app at the stub and signs in a new parent; gives the token, also saved as "jwt". */
