@@ -81,6 +81,8 @@ class ParentMainActivityTest {
         val i = a.started()
         assertEquals(ChildDetailActivity::class.java.name, i.component!!.className)
         assertEquals(kid.id, i.getStringExtra("childId")); assertEquals("小明", i.getStringExtra("nickname")); assertEquals("7-9", i.getStringExtra("ageBand"))
+        a.root().text("开通会员")!!.performClick()  // the stub's billing answers unpaid, so the membership page opens
+        StubSession.idleUntil { shadowOf(a).peekNextStartedActivity()?.component?.className == MembershipActivity::class.java.name }
         touch(card, MotionEvent.ACTION_DOWN, 10f); touch(card, MotionEvent.ACTION_MOVE, 200f); touch(card, MotionEvent.ACTION_UP, 400f)
         dialogRoot().text("删除")!!.performClick()
         StubSession.idleUntil { a.root().text(a.getString(R.string.kids_empty_guide)) != null }
