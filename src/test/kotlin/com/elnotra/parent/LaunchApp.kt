@@ -29,7 +29,7 @@ class LaunchApp {
         context.getSharedPreferences("elnotra_parent", Context.MODE_PRIVATE).edit()
             .putString("api_base_url", StubSession.baseUrl).commit()
         val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.packageName)
-        val info = context.packageManager.queryIntentActivities(main, 0).first().activityInfo
+        val info = context.packageManager.queryIntentActivities(main, 0).first().activityInfo!!
         val activity = Robolectric.buildActivity(Class.forName(info.name) as Class<android.app.Activity>, main).setup().get()
         println("stub server: ${StubSession.baseUrl}\nscreen: ${info.name}")
         val root = activity.window.decorView
