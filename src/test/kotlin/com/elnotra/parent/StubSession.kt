@@ -2,7 +2,7 @@ package com.elnotra.parent
 
 import android.content.Context
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.elnotra.parent.stub.ParentApiStub
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
@@ -15,7 +15,7 @@ object StubSession {
 
     /** Points the app at the stub and signs in a new parent; gives the token, also saved as "jwt". */
     fun signIn(phone: String = (++nextPhone).toString(), password: String = "secret1"): String {
-        val context = ApplicationProvider.getApplicationContext<Context>()
+        val context = RuntimeEnvironment.getApplication()
         val token = ParentApiClient(baseUrl).loginWithPassword(phone, password).first!!
         context.getSharedPreferences("elnotra_parent", Context.MODE_PRIVATE).edit()
             .putString("api_base_url", baseUrl).putString("jwt", token).putString("phone", phone).commit()
