@@ -10,8 +10,10 @@ import org.robolectric.shadows.ShadowDialog
 fun View.allViews(): List<View> =
     if (this is ViewGroup) listOf(this) + (0 until childCount).flatMap { getChildAt(it).allViews() } else listOf(this)
 
-/** The first text view whose text contains [s], or null. */
-fun View.findText(s: String): TextView? = allViews().filterIsInstance<TextView>().firstOrNull { it.text.toString().contains(s) }
+/** The first text view whose text is [s], else the first whose text contains it, or null. */
+fun View.findText(s: String): TextView? = allViews().filterIsInstance<TextView>().let { l ->
+    l.firstOrNull { it.text.toString() == s } ?: l.firstOrNull { it.text.toString().contains(s) }
+}
 
 fun View.clickText(s: String) = checkNotNull(findText(s)) { "no view with text \"$s\"" }.performClick()
 
