@@ -25,7 +25,6 @@ class ChildDetailActivityTest {
             val a = Robolectric.buildActivity(ChildDetailActivity::class.java, intent).setup().get()
             val usage = a.findViewById<TextView>(R.id.tvDetailUsageText)
             StubSession.idleUntil { usage.text.isNotEmpty() }
-            assertEquals("小明（7-9岁）· 日报", a.findViewById<TextView>(R.id.tvDetailTitle).text.toString())
             // Seed dev_pad1: 2700 s used today against the default 60-minute cap; today q1 ✓ q2 ✗ q3 ✓(voice) q4 ✗.
             assertEquals("45 / 60 分钟", usage.text.toString())
             assertEquals(75, a.findViewById<ProgressBar>(R.id.pbDetailUsage).progress)

@@ -1,6 +1,5 @@
 package com.elnotra.parent
 
-import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup

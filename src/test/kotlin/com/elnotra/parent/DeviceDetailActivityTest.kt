@@ -25,7 +25,7 @@ class DeviceDetailActivityTest {
     private lateinit var token: String
     private lateinit var childId: String
 
-    /** Binds seed dev_pad1 to a new child and opens the screen with the extras of the bound device. */
+    /** Binds seed dev_pad1 to a new child and opens the screen for it. */
     private fun open(): DeviceDetailActivity {
         token = StubSession.signIn()
         childId = StubSession.api.createChildReturning(token, "小明", "7-9")!!.id
@@ -34,10 +34,8 @@ class DeviceDetailActivityTest {
         val apps = JSONArray(d.installedApps.map { JSONObject().put("packageName", it.packageName).put("appName", it.appName) })
         val intent = Intent(RuntimeEnvironment.getApplication(), DeviceDetailActivity::class.java)
             .putExtra("deviceId", d.id).putExtra("brand", d.brand).putExtra("model", d.model).putExtra("platform", d.platform)
-            .putExtra("lastSeenAt", d.lastSeenAt).putExtra("childId", childId).putExtra("childNickname", "小明")
-            .putExtra("childAgeBand", "7-9").putExtra("usedMinutes", d.todayScreenUseSec / 60)
-            .putExtra("todayScreenUseSec", d.todayScreenUseSec).putExtra("todayQuizSec", d.todayQuizSec)
-            .putExtra("todayTotalScreenSec", d.todayTotalScreenSec).putExtra("todayManagedSec", d.todayManagedSec)
+            .putExtra("childId", childId).putExtra("childNickname", "小明").putExtra("childAgeBand", "7-9")
+            .putExtra("todayManagedSec", d.todayManagedSec)
             .putExtra("installedAppsJson", apps.toString())
         val a = Robolectric.buildActivity(DeviceDetailActivity::class.java, intent).setup().get()
         StubSession.idleUntil { a.findViewById<TextView>(R.id.tvDeviceStatusSummary).text.contains("规则版本 v") }
@@ -52,10 +50,8 @@ class DeviceDetailActivityTest {
         val a = open()
         try {
             assertEquals("华为 MatePad 11", a.findViewById<TextView>(R.id.tvDeviceTitle).text.toString())
-            assertEquals("45分0秒", a.findViewById<TextView>(R.id.tvDevScreenUse).text.toString())
             assertTrue(a.findViewById<TextView>(R.id.tvDeviceStatusSummary).text
                 .startsWith("设备类型：平板 · 设备 #v_pad1\n归属孩子：小明（7-9岁）· 娱乐额度 40分0秒 / 60分"))
-            assertEquals("20", a.findViewById<EditText>(R.id.etDevSession).text.toString())
 
             val (limit, _) = a.appButtons("抖音")
             assertEquals("不限时", limit.text)

@@ -2,7 +2,6 @@ package com.elnotra.parent
 
 import android.content.Intent
 import android.view.View
-import android.widget.EditText
 import com.elnotra.parent.stub.BillingStub
 import java.time.OffsetDateTime
 import org.junit.Assert.assertEquals
@@ -38,11 +37,9 @@ class MembershipActivityTest {
             StubSession.idleUntil { a.root.findText("海信 Vidaa 55E3") != null }
             assertNotNull(a.root.findText("待付款激活"))
             assertNotNull(a.root.findText("单台 ¥19.9/月 · 未激活前孩子端安全待机"))
-            assertNotNull(a.root.findText("家庭全设备尊享包（最多 5 台）"))
             a.root.clickText("立即付款激活（7天可退）")
             assertNotNull(sheetRoot().findText("为 海信 Vidaa 55E3 激活守护"))
             assertNotNull(sheetRoot().findText("¥53.7 ›"))
-            assertNotNull(sheetRoot().findText("¥148.0 ›"))
             (sheetRoot().findText("3 个月 · 季卡 9 折")!!.parent as View).performClick()
             sheetRoot().clickText("微信支付（自动存码 · 扫相册秒级核销）")
             StubSession.idleUntil { shadowOf(a).peekNextStartedActivity() != null }

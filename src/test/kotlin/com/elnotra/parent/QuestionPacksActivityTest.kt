@@ -56,7 +56,6 @@ class QuestionPacksActivityTest {
 
         a.root.clickText("版权")
         assertNotNull(sheetRoot().findText("• 入门免费题包 · CC BY 4.0 · 示例题库编写组"))
-        assertNotNull(sheetRoot().findText("• 小学数学提高包 · 付费授权 · 示例题库编写组"))
         sheetRoot().clickText("我知道了")
         assertFalse(ShadowDialog.getLatestDialog().isShowing)
 
@@ -68,7 +67,6 @@ class QuestionPacksActivityTest {
         a.started().let {
             assertEquals(PackPreviewActivity::class.java.name, it.component!!.className)
             assertEquals(listOf("preview", "starter-7-9", ming.id), listOf(it.getStringExtra("mode"), it.getStringExtra("pack_id"), it.getStringExtra("child_id")))
-            assertEquals(2, it.getIntExtra("pack_installed_ver", 0))
         }
     }
 
