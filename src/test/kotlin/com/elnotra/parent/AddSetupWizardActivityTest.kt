@@ -73,7 +73,6 @@ class AddSetupWizardActivityTest {
         assertTrue(SetupWizardDraftStore.hasConfirmedRulesOnce(ctx))
         val rule = StubSession.api.getChildRule(token, child.id)!!
         assertEquals(listOf(2, 25, 10, 60), listOf(rule.questionsPerUnlock, rule.sessionMinutes, rule.rewardMinutes, rule.dailyCapMinutes))
-        StubSession.api.unbindDevice(token, device.id) // back to the shared seed pool
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.elnotra.parent
 
 import android.os.Looper
+import com.elnotra.parent.stub.markOrderPaidForTest
 import android.os.SystemClock
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -47,7 +48,7 @@ class CashierActivityTest {
         ShadowToast.reset()
 
         // Paid set in the stub's state by the test; the next poll closes the cashier.
-        payOrderInStub(order.id)
+        StubSession.server.billing.markOrderPaidForTest(order.id)
         pollOnce()
         StubSession.idleUntil { a.isFinishing }
         assertEquals("支付成功！守护已激活（享 7 天不满意全额退）", ShadowToast.getTextOfLatestToast())

@@ -77,25 +77,21 @@ class HouseholdToolsActivityTest {
         val token = StubSession.signIn()
         val child = StubSession.api.createChildReturning(token, "小红", "7-9")!!
         assertTrue(StubSession.api.bindDevice(token, "234567", child.id).first)
-        try {
-            val a = open("practice") {
-                putExtra("deviceId", "dev_phone1"); putExtra("deviceName", "小米 Redmi Note 13")
-                putExtra("nickname", "小红"); putExtra("ageBand", "7-9")
-                putStringArrayListExtra("subjects", arrayListOf("math", "english"))
-            }
-            a.root.clickText("5题")
-            a.root.clickText("家长本机试答一轮")
-            val trial = shadowOf(a).nextStartedActivity
-            assertEquals(PracticeQuizActivity::class.java.name, trial.component!!.className)
-            assertEquals(5, trial.getIntExtra("count", 0))
-            assertEquals(listOf("math", "english"), trial.getStringArrayListExtra("subjects"))
-            expectToast("已下发 5 道题到 小米 Redmi Note 13") { a.root.clickText("推送到孩子设备") }
-            val cmd = StubSession.server.devices["dev_phone1"]!!.commands.last()
-            assertEquals("START_PRACTICE", cmd.getString("action"))
-            assertEquals(5, cmd.getJSONObject("payload").getInt("count"))
-        } finally {
-            StubSession.api.unbindDevice(token, "dev_phone1")
+        val a = open("practice") {
+            putExtra("deviceId", "dev_phone1"); putExtra("deviceName", "小米 Redmi Note 13")
+            putExtra("nickname", "小红"); putExtra("ageBand", "7-9")
+            putStringArrayListExtra("subjects", arrayListOf("math", "english"))
         }
+        a.root.clickText("5题")
+        a.root.clickText("家长本机试答一轮")
+        val trial = shadowOf(a).nextStartedActivity
+        assertEquals(PracticeQuizActivity::class.java.name, trial.component!!.className)
+        assertEquals(5, trial.getIntExtra("count", 0))
+        assertEquals(listOf("math", "english"), trial.getStringArrayListExtra("subjects"))
+        expectToast("已下发 5 道题到 小米 Redmi Note 13") { a.root.clickText("推送到孩子设备") }
+        val cmd = StubSession.server.devices["dev_phone1"]!!.commands.last()
+        assertEquals("START_PRACTICE", cmd.getString("action"))
+        assertEquals(5, cmd.getJSONObject("payload").getInt("count"))
     }
 
     @Test

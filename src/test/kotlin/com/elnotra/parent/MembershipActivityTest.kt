@@ -2,8 +2,7 @@ package com.elnotra.parent
 
 import android.content.Intent
 import android.view.View
-import com.elnotra.parent.stub.BillingStub
-import java.time.OffsetDateTime
+import com.elnotra.parent.stub.markOrderPaidForTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -15,13 +14,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** Marks a stub order paid by setting the stub's state directly; no HTTP path does this. */
-fun payOrderInStub(orderId: String) = synchronized(StubSession.server.lock) {
-    val orders = BillingStub::class.java.getDeclaredField("orders").apply { isAccessible = true }.get(StubSession.server.billing) as Map<*, *>
-    val o = orders[orderId] as BillingStub.Order
-    o.paidAt = OffsetDateTime.now()
-    o.json.put("status", "paid")
-}
-
 @RunWith(RobolectricTestRunner::class)
 class MembershipActivityTest {
     private fun open(tab: Int) = Robolectric.buildActivity(MembershipActivity::class.java,
@@ -32,33 +24,29 @@ class MembershipActivityTest {
         val token = StubSession.signIn()
         val child = StubSession.api.createChildReturning(token, "小明", "7-9")!!
         assertTrue(StubSession.api.bindDevice(token, "345678", child.id).first)
-        try {
-            val a = open(0)
-            StubSession.idleUntil { a.root.findText("海信 Vidaa 55E3") != null }
-            assertNotNull(a.root.findText("待付款激活"))
-            assertNotNull(a.root.findText("单台 ¥19.9/月 · 未激活前孩子端安全待机"))
-            a.root.clickText("立即付款激活（7天可退）")
-            assertNotNull(sheetRoot().findText("为 海信 Vidaa 55E3 激活守护"))
-            assertNotNull(sheetRoot().findText("¥53.7 ›"))
-            (sheetRoot().findText("3 个月 · 季卡 9 折")!!.parent as View).performClick()
-            sheetRoot().clickText("微信支付（自动存码 · 扫相册秒级核销）")
-            StubSession.idleUntil { shadowOf(a).peekNextStartedActivity() != null }
-            val cashier = shadowOf(a).nextStartedActivity
-            assertEquals(CashierActivity::class.java.name, cashier.component!!.className)
-            val order = StubSession.api.listMyOrders(token).single()
-            assertEquals(listOf(order.id, "wechat"), listOf(cashier.getStringExtra("orderId"), cashier.getStringExtra("channel")))
-            assertEquals(listOf("device", "3"), listOf(order.scope, order.months.toString()))
-            assertEquals(order.amount, cashier.getDoubleExtra("payAmount", 0.0), 0.001)
-        } finally {
-            StubSession.api.unbindDevice(token, "dev_tv1")
-        }
+        val a = open(0)
+        StubSession.idleUntil { a.root.findText("海信 Vidaa 55E3") != null }
+        assertNotNull(a.root.findText("待付款激活"))
+        assertNotNull(a.root.findText("单台 ¥19.9/月 · 未激活前孩子端安全待机"))
+        a.root.clickText("立即付款激活（7天可退）")
+        assertNotNull(sheetRoot().findText("为 海信 Vidaa 55E3 激活守护"))
+        assertNotNull(sheetRoot().findText("¥53.7 ›"))
+        (sheetRoot().findText("3 个月 · 季卡 9 折")!!.parent as View).performClick()
+        sheetRoot().clickText("微信支付（自动存码 · 扫相册秒级核销）")
+        StubSession.idleUntil { shadowOf(a).peekNextStartedActivity() != null }
+        val cashier = shadowOf(a).nextStartedActivity
+        assertEquals(CashierActivity::class.java.name, cashier.component!!.className)
+        val order = StubSession.api.listMyOrders(token).single()
+        assertEquals(listOf(order.id, "wechat"), listOf(cashier.getStringExtra("orderId"), cashier.getStringExtra("channel")))
+        assertEquals(listOf("device", "3"), listOf(order.scope, order.months.toString()))
+        assertEquals(order.amount, cashier.getDoubleExtra("payAmount", 0.0), 0.001)
     }
 
     @Test
     fun paidOrderShowsGuaranteeAndTakesRefundRequest() {
         val token = StubSession.signIn()
         val order = StubSession.api.createPersonalOrder(token, "family", null, 1, "alipay").first!!
-        payOrderInStub(order.id)
+        StubSession.server.billing.markOrderPaidForTest(order.id)
         val a = open(1)
         StubSession.idleUntil { a.root.findText("家庭全设备 1个月 · ¥29.90") != null }
         assertNotNull(a.root.findText("7天保障中(7天)"))

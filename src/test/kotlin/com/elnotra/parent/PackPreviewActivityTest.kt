@@ -102,10 +102,8 @@ class PackPreviewActivityTest {
         val token = StubSession.signIn()
         val child = StubSession.api.createChildReturning(token, "小明", "7-9")!!
         val api = StubSession.api
-        // Binding a seeded device to the child credits its correct quiz records as mastery; q1 is answered
-        // right on both seeded devices. The device is released again so other tests can pair it.
-        assertTrue(listOf("123456", "234567").any { api.bindDevice(token, it, child.id).first })
-        api.unbindDevice(token, api.listDevices(token).single().id)
+        // Binding a seeded device to the child credits its correct quiz records as mastery.
+        assertTrue(api.bindDevice(token, "123456", child.id).first)
         val tracked = api.getChildMastery(token, child.id)!!.totalTracked
         assertTrue(tracked > 0)
 

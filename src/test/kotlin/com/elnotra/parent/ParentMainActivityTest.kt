@@ -10,7 +10,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.json.JSONArray
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -26,13 +25,8 @@ class ParentMainActivityTest {
     private var token = ""
     private val api get() = StubSession.api
 
-    @After
-    fun releaseDevices() {
-        if (token.isNotEmpty()) api.listDevices(token).forEach { api.unbindDevice(token, it.id) }
-    }
-
     private fun signIn() = StubSession.signIn().also { token = it }
-    private fun bindAny(childId: String) = listOf("123456", "234567", "345678").first { api.bindDevice(token, it, childId).first }
+    private fun bindAny(childId: String) = "123456".also { assertTrue(api.bindDevice(token, it, childId).first) }
     private fun open(): ParentMainActivity = Robolectric.buildActivity(ParentMainActivity::class.java).setup().get()
     private fun View.find(pred: (View) -> Boolean): View? =
         if (pred(this)) this else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).find(pred) } }
