@@ -175,7 +175,7 @@ class ParentMainActivity : AppCompatActivity() {
     private fun showAddChildSheet() = UiKit.showBottomSheet(this, getString(R.string.btn_add_child), "填写昵称并选择年龄段") { body, dismiss ->
         val name = EditText(this).apply { hint = "孩子昵称"; setSingleLine() }
         val bands = RadioGroup(this).apply { orientation = RadioGroup.HORIZONTAL }
-        listOf("3-6", "7-9", "10-12", "13-15").forEachIndexed { i, b -> bands.addView(RadioButton(this).apply { id = 100 + i; text = "${b}岁"; tag = b }) }
+        listOf("4-6", "7-9", "10-12", "13-15").forEachIndexed { i, b -> bands.addView(RadioButton(this).apply { id = 100 + i; text = "${b}岁"; tag = b }) }
         bands.check(101)
         body.addView(name); body.addView(bands)
         body.addView(UiKit.pillButton(this, "添加", PillStyle.PRIMARY, 44) {
@@ -476,9 +476,11 @@ class ParentMainActivity : AppCompatActivity() {
 
         fun showSubjectStat(container: FrameLayout, stat: SubjectStat, activity: ParentMainActivity, ratio: Float, index: Int) {
             val fill = container.getChildAt(0) ?: return
-            val w = container.width.takeIf { it > 0 } ?: activity.resources.displayMetrics.widthPixels
             fill.setBackgroundColor(BAR_COLORS[index % BAR_COLORS.size])
-            fill.layoutParams = FrameLayout.LayoutParams((w * ratio.coerceIn(0f, 1f)).toInt(), -1)
+            // Full width scaled from the left edge, so the ratio holds whatever width the track gets.
+            fill.layoutParams = FrameLayout.LayoutParams(-1, -1)
+            fill.pivotX = 0f
+            fill.scaleX = ratio.coerceIn(0f, 1f)
             fill.contentDescription = "${UiKit.subjectLabel(stat.subject)} ${(ratio * 100).toInt()}%"
         }
     }

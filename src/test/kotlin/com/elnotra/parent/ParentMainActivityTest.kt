@@ -167,6 +167,7 @@ class ParentMainActivityTest {
         val subjects = a.v<LinearLayout>(R.id.layoutSubjectBreakdown)
         assertEquals(rep.subjectBreakdown.size * 2, subjects.childCount)
         StubSession.idleUntil { (subjects.getChildAt(1) as ViewGroup).getChildAt(0).contentDescription != null }
+        assertEquals(rep.subjectBreakdown[0].accuracy.toFloat(), (subjects.getChildAt(1) as ViewGroup).getChildAt(0).scaleX, 0.001f)
         a.v<View>(R.id.btnShareWeeklyReport).performClick()
         val share = a.started()
         assertEquals("weekly_share", share.getStringExtra("tool")); assertEquals("忙忙", share.getStringExtra("nickname"))
