@@ -121,9 +121,9 @@ class ParentMainActivity : AppCompatActivity() {
         thread { val r = bg(); uiHandler.post { if (!isDestroyed) ui(r) } }
     }
 
-    private fun openWizard(childId: String? = null) {
+    private fun openWizard(c: ChildItem? = null) {
         val i = Intent(this, AddSetupWizardActivity::class.java)
-        if (childId != null) i.putExtra("childId", childId).putExtra("startStep", 2)
+        if (c != null) i.putExtra("childId", c.id).putExtra("nickname", c.nickname).putExtra("ageBand", c.ageBand).putExtra("startStep", 2)
         UiKit.pushPage(this, i)
     }
 
@@ -189,7 +189,7 @@ class ParentMainActivity : AppCompatActivity() {
     }
 
     private fun askBind(c: ChildItem) = UiKit.showBottomSheet(this, getString(R.string.ask_bind_after_child_title), getString(R.string.ask_bind_after_child_msg)) { body, dismiss ->
-        body.addView(UiKit.pillButton(this, getString(R.string.ask_bind_yes), PillStyle.PRIMARY, 44) { dismiss(); openWizard(c.id) })
+        body.addView(UiKit.pillButton(this, getString(R.string.ask_bind_yes), PillStyle.PRIMARY, 44) { dismiss(); openWizard(c) })
         body.addView(UiKit.pillButton(this, getString(R.string.ask_bind_later), PillStyle.SECONDARY, 44) { dismiss() }, lp(-1, -2, top = 8))
     }
 
@@ -446,7 +446,7 @@ class ParentMainActivity : AppCompatActivity() {
 
         fun handleChildLabelClick(label: String, labelView: TextView, container: FrameLayout, activity: ParentMainActivity, child: ChildItem, view: View) {
             val row = container.parent as? LinearLayout ?: return
-            for (i in 0 until row.childCount) ((row.getChildAt(i) as? FrameLayout)?.getChildAt(0) as? TextView)?.let { activity.styleChip(it, it === labelView) }
+            for (i in 0 until row.childCount) ((row.getChildAt(i) as? FrameLayout)?.getChildAt(0) as? TextView)?.let { activity.styleChip(it, it === labelView); it.contentDescription = null }
             activity.reportChildId = child.id
             activity.renderReport(child)
             view.contentDescription = "$label 已选中"

@@ -84,7 +84,7 @@ class ParentMainActivityTest {
     }
 
     @Test
-    fun addChildSheetRefusesBlankThenAsksToBind() {
+    fun addChildSheetRefusesBlankThenAsksToBindInWizard() {
         signIn()
         val a = open()
         a.v<View>(R.id.btnOpenAddChildDialog).performClick()
@@ -92,14 +92,28 @@ class ParentMainActivityTest {
         sheet.text("添加")!!.performClick()
         assertEquals("请填写孩子昵称", ShadowToast.getTextOfLatestToast())
         assertTrue(api.listChildren(token).isEmpty())
-        (sheet.find { it is EditText } as EditText).setText("小红")
+        (sheet.find { it is EditText } as EditText).setText("小明")
+        sheet.text("7-9岁")!!.performClick()
         sheet.text("添加")!!.performClick()
         StubSession.idleUntil { dialogRoot().text(a.getString(R.string.ask_bind_yes)) != null }
         dialogRoot().text(a.getString(R.string.ask_bind_yes))!!.performClick()
         val i = a.started()
         assertEquals(AddSetupWizardActivity::class.java.name, i.component!!.className)
-        assertEquals(api.listChildren(token).single().id, i.getStringExtra("childId"))
-        assertEquals(2, i.getIntExtra("startStep", 0))
+        val kid = api.listChildren(token).single()
+        assertEquals(kid.id, i.getStringExtra("childId"))
+        val w = Robolectric.buildActivity(AddSetupWizardActivity::class.java, i).setup().get()
+        assertTrue(w.root.findText("为「小明」绑定设备")!!.isShown)
+        val code = w.root.editWithHint(w.getString(R.string.wizard_bind_code_hint))
+        code.setText(JSONArray(java.io.File("stubs/seed/devices.json").readText()).getJSONObject(1).getString("code"))
+        w.root.clickText(w.getString(R.string.wizard_btn_bind_now))
+        StubSession.idleUntil { w.root.findText("孩子：小明")?.isShown == true }
+        val fields = w.root.allViews().filterIsInstance<EditText>().filter { it.isShown }.take(4)
+        assertEquals(listOf("2", "20", "10", "60"), fields.map { it.text.toString() })
+        fields[3].setText("70")
+        w.root.clickText(w.getString(R.string.wizard_btn_finish))
+        StubSession.idleUntil { w.isFinishing }
+        val rule = api.getChildRule(token, kid.id)!!
+        assertEquals(listOf(2, 20, 10, 70), listOf(rule.questionsPerUnlock, rule.sessionMinutes, rule.rewardMinutes, rule.dailyCapMinutes))
     }
 
     @Test
@@ -158,6 +172,9 @@ class ParentMainActivityTest {
         a.v<BottomNavigationView>(R.id.bottomNav).selectedItemId = R.id.nav_report
         StubSession.idleUntil { a.v<LinearLayout>(R.id.layoutReportChildTabs).childCount == 2 }
         val labels = a.v<LinearLayout>(R.id.layoutReportChildTabs)
+        labels.text("闲闲")!!.performClick()
+        labels.text("忙忙")!!.performClick()
+        assertEquals(listOf(null, "忙忙 已选中"), listOf(labels.text("闲闲")!!.contentDescription, labels.text("忙忙")!!.contentDescription?.toString()))
         labels.text("闲闲")!!.performClick()
         assertEquals("0 道", a.v<TextView>(R.id.tvReportQuizCount).text.toString())
         assertEquals(0, a.v<LinearLayout>(R.id.layoutSubjectBreakdown).childCount)
