@@ -5,6 +5,7 @@ import android.view.View
 import com.elnotra.parent.stub.markOrderPaidForTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,10 +37,10 @@ class MembershipActivityTest {
         StubSession.idleUntil { shadowOf(a).peekNextStartedActivity() != null }
         val cashier = shadowOf(a).nextStartedActivity
         assertEquals(CashierActivity::class.java.name, cashier.component!!.className)
-        val order = StubSession.api.listMyOrders(token).single()
-        assertEquals(listOf(order.id, "wechat"), listOf(cashier.getStringExtra("orderId"), cashier.getStringExtra("channel")))
-        assertEquals(listOf("device", "3"), listOf(order.scope, order.months.toString()))
-        assertEquals(order.amount, cashier.getDoubleExtra("payAmount", 0.0), 0.001)
+        assertEquals("wechat", cashier.getStringExtra("channel"))
+        assertEquals(53.7, cashier.getDoubleExtra("payAmount", 0.0), 0.001)
+        assertEquals("pending_pay", StubSession.api.pollPersonalOrderStatus(token, cashier.getStringExtra("orderId")!!)!!.first)
+        assertTrue(StubSession.api.listMyOrders(token).isEmpty())
     }
 
     @Test
@@ -47,8 +48,10 @@ class MembershipActivityTest {
         val token = StubSession.signIn()
         val order = StubSession.api.createPersonalOrder(token, "family", null, 1, "alipay").first!!
         StubSession.server.billing.markOrderPaidForTest(order.id)
+        assertEquals(248.0, StubSession.api.createPersonalOrder(token, "family", null, 12, "alipay").first!!.payAmount, 0.001)
         val a = open(1)
         StubSession.idleUntil { a.root.findText("家庭全设备 1个月 · ¥29.90") != null }
+        assertNull(a.root.findText("家庭全设备 12个月"))
         assertNotNull(a.root.findText("7天保障中(7天)"))
         assertNotNull(a.root.findText("不满意可随时申请全额退款"))
         a.root.clickText("不满意 · 申请 7 天全额退款（24h到账）")

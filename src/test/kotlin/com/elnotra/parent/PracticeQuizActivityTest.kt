@@ -30,16 +30,16 @@ class PracticeQuizActivityTest {
     private fun text(a: PracticeQuizActivity, id: Int) = a.findViewById<TextView>(id).text.toString()
 
     @Test
-    fun pulledQuestionsEndOnResultWithWrongReview() {
+    fun pulledQuestionsOfFourToSixStarterEndOnResultWithWrongReview() {
         val a = open(Intent(RuntimeEnvironment.getApplication(), PracticeQuizActivity::class.java)
-            .putExtra("nickname", "小明").putExtra("ageBand", "7-9").putExtra("count", 2))
+            .putExtra("nickname", "小明").putExtra("ageBand", "4-6").putExtra("count", 2))
         assertEquals("小明 · 第 1 / 2 题", text(a, R.id.tvPracticeProgress))
-        assertEquals("8 + 7 = ?", text(a, R.id.tvPracticeStem))
+        assertEquals("3 个苹果再加 1 个，一共几个？", text(a, R.id.tvPracticeStem))
         answer(a, 1)
         assertEquals("已对 1", text(a, R.id.tvPracticeScore))
         a.findViewById<Button>(R.id.btnPracticeOptB).performClick()
-        assertEquals("✗ B. 36", text(a, R.id.btnPracticeOptB))
-        assertEquals("✓ A. 42", text(a, R.id.btnPracticeOptA))
+        assertEquals("✗ B. 3", text(a, R.id.btnPracticeOptB))
+        assertEquals("✓ A. 5", text(a, R.id.btnPracticeOptA))
         assertEquals("查看测验成绩", text(a, R.id.btnPracticeNext))
         a.findViewById<Button>(R.id.btnPracticeNext).performClick()
         assertEquals(View.VISIBLE, a.findViewById<LinearLayout>(R.id.layoutPracticeResult).visibility)
@@ -47,8 +47,8 @@ class PracticeQuizActivityTest {
         assertEquals("正确率 50% · 错题 1 道", text(a, R.id.tvResultStats))
         val review = a.findViewById<LinearLayout>(R.id.layoutWrongReviewList)
         assertEquals(1, review.childCount)
-        assertNotNull(review.findText("1. 6 × 7 = ?"))
-        assertNotNull(review.findText("孩子选了：B. 36  |  正确答案：A. 42"))
+        assertNotNull(review.findText("1. 5 和 3 哪个大？"))
+        assertNotNull(review.findText("孩子选了：B. 3  |  正确答案：A. 5"))
     }
 
     @Test

@@ -36,20 +36,20 @@ class QuestionPacksActivityTest {
         val token = StubSession.signIn()
         val ming = StubSession.api.createChildReturning(token, "小明", "7-9")!!
         val hong = StubSession.api.createChildReturning(token, "小红", "10-12")!!
-        StubSession.api.uninstallQuestionPack(token, hong.id, "starter-7-9")
         val a = open(hong.id)
         StubSession.idleUntil { a.pill("入门免费题包")?.text == "+ 安装" }
         assertEquals(Color.WHITE, a.root.findText("小红 (10-12岁)")!!.currentTextColor)
         assertEquals(0xFF0F172A.toInt(), a.root.findText("小明 (7-9岁)")!!.currentTextColor)
-        assertNotNull(a.root.findText("共 3 套分级包 · 已装 0 套"))
+        assertNotNull(a.root.findText("共 6 套分级包 · 已装 1 套"))
+        assertEquals("✓ 已装", a.pill("高年级免费入门包")!!.text)
         assertEquals("🔒 解锁", a.pill("小学数学提高包")!!.text)
 
         expectToast("已为 小红 推送「入门免费题包」") { a.pill("入门免费题包")!!.performClick() }
         StubSession.idleUntil { a.pill("入门免费题包")?.text == "✓ 已装" }
-        assertEquals(mapOf("starter-7-9" to 2), StubSession.api.getChildPackState(token, hong.id)!!.installedVersions)
+        assertEquals(mapOf("starter-10-12" to 1, "starter-7-9" to 2), StubSession.api.getChildPackState(token, hong.id)!!.installedVersions)
 
         a.root.clickText("小明 (7-9岁)")
-        StubSession.idleUntil { a.root.findText("共 3 套分级包 · 已装 1 套 · 待更新 1") != null }
+        StubSession.idleUntil { a.root.findText("共 6 套分级包 · 已装 1 套 · 待更新 1") != null }
         assertEquals("↑ 更新", a.pill("入门免费题包")!!.text)
         expectToast("已推送更新 1 个题包，孩子端联网后自动加密更新") { a.root.clickText("全部更新 (1)") }
         StubSession.idleUntil { a.root.findText("已最新") != null }
@@ -68,6 +68,9 @@ class QuestionPacksActivityTest {
             assertEquals(PackPreviewActivity::class.java.name, it.component!!.className)
             assertEquals(listOf("preview", "starter-7-9", ming.id), listOf(it.getStringExtra("mode"), it.getStringExtra("pack_id"), it.getStringExtra("child_id")))
         }
+        a.root.clickText("3–6岁幼儿")
+        StubSession.idleUntil { a.root.findText("共 1 套分级包 · 已装 1 套") != null }
+        assertEquals("+ 安装", a.pill("幼儿免费启蒙包")!!.text)
     }
 
     @Test

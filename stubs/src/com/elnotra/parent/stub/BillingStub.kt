@@ -1,5 +1,5 @@
 // Stand-in for the billing side of the parent API server. It never takes money and answers unpaid: personal orders stay
-// "pending_pay" on every poll, mark-paid only records the claim (provisionalGranted false), subscriptions stay
+// "pending_pay" on every poll (the order list holds paid orders only), mark-paid only records the claim (provisionalGranted false), subscriptions stay
 // "pending_payment", subscription checkout is refused and paid packs stay locked. The order QR image is a blank PNG
 // made in code. Only tests may make something paid, by code that lies among the tests (src/test/.../stub/PaidForTest.kt).
 package com.elnotra.parent.stub
@@ -61,7 +61,7 @@ class BillingStub(internal val s: ParentApiStub) {
             if (dev.isNotEmpty() && s.devices[dev]?.hh !== r.hh) throw ApiError(404, "DEVICE_NOT_FOUND")
             throw ApiError(402, "PAYMENT_REQUIRED")
         }
-        s.route("GET", "/api/v1/orders") { r -> jo("orders" to orders.values.filter { it.hh === r.hh }.reversed().map(::orderJson)) }
+        s.route("GET", "/api/v1/orders") { r -> jo("orders" to orders.values.filter { it.hh === r.hh && it.paidAt != null }.reversed().map(::orderJson)) }
         s.route("POST", "/api/v1/payments/personal-order") { r ->
             if (!r.me.can(r.me.canPay)) throw ApiError(403, "PERMISSION_DENIED")
             val scope = r.str("scope").ifEmpty { "device" }; val months = r.body.optInt("months", 1)
@@ -69,12 +69,19 @@ class BillingStub(internal val s: ParentApiStub) {
             if (scope !in setOf("device", "family")) throw ApiError(400, "INVALID_SCOPE")
             if (months !in 1..24) throw ApiError(400, "INVALID_MONTHS")
             if (scope == "device" && s.devices[dev]?.hh !== r.hh) throw ApiError(404, "DEVICE_NOT_FOUND")
-            val base = round2((if (scope == "family") familyPrice else devicePrice) * months)
-            val discount = if (months >= 12) round2(base * 0.15) else if (months >= 3) round2(base * 0.05) else 0.0
+            val monthly = if (scope == "family") familyPrice else devicePrice
+            val base = round2(monthly * months)
+            // The prices MembershipActivity's duration sheet shows: 3 months at 10% off, 12 months at a fixed yearly price.
+            val pay = when (months) {
+                3 -> Math.round(monthly * 3 * 0.9 * 10) / 10.0
+                12 -> if (scope == "family") 248.0 else if (monthly < 15) 88.0 else 148.0
+                else -> base
+            }
+            val discount = round2(base - pay)
             val id = s.nextId("ord_"); val now = s.now()
             val json = jo("id" to id, "shortCode" to s.randomDigits(6), "deviceId" to (if (scope == "device") dev else ""), "scope" to scope,
                 "channel" to channel, "paymentChannel" to channel, "months" to months, "baseAmount" to base, "discountAmount" to discount,
-                "payAmount" to round2(base - discount), "amount" to round2(base - discount), "status" to "pending_pay",
+                "payAmount" to pay, "amount" to pay, "status" to "pending_pay",
                 "expiresAt" to now.plusMinutes(30).iso(), "createdAt" to now.iso(), "guaranteeEndsAt" to "",
                 "refundStatus" to "none", "refundReason" to "", "refundDueAt" to "", "paidClaims" to 0)
             orders[id] = Order(id, r.hh, json)

@@ -1,5 +1,5 @@
-// Stand-in for the question bank side of the parent API server: questions and packs from stubs/seed (one free starter
-// pack, the rest paid and locked while billing is unpaid), per-child pack installs, blocked questions, mastery (grown
+// Stand-in for the question bank side of the parent API server: questions and packs from stubs/seed (a free starter
+// pack for each age band, the rest paid and locked while billing is unpaid), per-child pack installs, blocked questions, mastery (grown
 // from bound devices' quiz records and from START_PRACTICE runs) and parents' custom questions.
 package com.elnotra.parent.stub
 
@@ -20,6 +20,9 @@ class QuestionBankStub(private val s: ParentApiStub, seedDir: File) {
     fun starterFor(ageBand: String): String? =
         (packs.firstOrNull { it.optBoolean("isFreeStarter") && it.optString("ageBand") == ageBand }
             ?: packs.firstOrNull { it.optBoolean("isFreeStarter") })?.optString("id")
+
+    /** The app's 3-6 filter covers the seed's 4-6 band. */
+    private fun bandMatches(band: String, itemBand: String) = band.isEmpty() || itemBand == band || (band == "3-6" && itemBand == "4-6")
 
     private fun accessible(hh: Household, p: JSONObject) = p.optBoolean("isFreeStarter") || s.billing.subscriptionActive(hh)
 
@@ -94,7 +97,7 @@ class QuestionBankStub(private val s: ParentApiStub, seedDir: File) {
             val count = r.q("count").toIntOrNull()?.coerceIn(1, 50) ?: 5
             val list = questions.filter { q ->
                 pack(q.optString("packId"))?.let { accessible(r.hh, it) } == true &&
-                    (band.isEmpty() || q.optString("ageBand") == band) && (subj.isEmpty() || q.optString("subject") in subj)
+                    bandMatches(band, q.optString("ageBand")) && (subj.isEmpty() || q.optString("subject") in subj)
             }.take(count)
             jo("questions" to list.map(::qJson), "count" to list.size)
         }
@@ -107,7 +110,7 @@ class QuestionBankStub(private val s: ParentApiStub, seedDir: File) {
         s.route("GET", "/api/v1/question-packs") { r ->
             val c = r.q("childId").takeIf { it.isNotEmpty() }?.let { s.child(r, it) }
             val band = r.q("ageBand"); val lang = r.q("language")
-            val list = packs.filter { (band.isEmpty() || it.optString("ageBand") == band) && (lang.isEmpty() || it.optString("language") == lang) }
+            val list = packs.filter { bandMatches(band, it.optString("ageBand")) && (lang.isEmpty() || it.optString("language") == lang) }
                 .map { packJson(r.hh, it, c) }
             jo("packs" to list, "subscriptionActive" to s.billing.subscriptionActive(r.hh), "totalPacks" to list.size,
                 "totalQuestions" to list.sumOf { it.getInt("questionCount") })
