@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDelegate
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -14,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -72,17 +74,32 @@ class MineTabTest {
     }
 
     @Test
-    fun languageSwitchSetsAppLocales() {
+    fun languageSwitchChangesResourceTexts() {
         StubSession.signIn()
         val a = start()
         tab(a).click("语言")
         sheet().click("English")
         assertEquals("en", AppCompatDelegate.getApplicationLocales().toLanguageTags())
         assertEquals("语言已切换", ShadowToast.getTextOfLatestToast())
-        tab(a).click("语言")
+        val en = startInAppLocale()
+        assertEquals("My kids", en.findViewById<TextView>(R.id.tvTopBarTitle).text.toString())
+        assertEquals("Kids", en.findViewById<BottomNavigationView>(R.id.bottomNav).menu.findItem(R.id.nav_kids).title.toString())
+        assertTrue(tab(en).hasText("Log out") && tab(en).hasText("Co-parenting"))
+        tab(en).click("Language")
         assertTrue(sheet().hasText("English  ✓"))
+        sheet().click("简体中文")
+        val zh = startInAppLocale()
+        assertEquals("我的孩子", zh.findViewById<TextView>(R.id.tvTopBarTitle).text.toString())
+        assertTrue(tab(zh).hasText("退出登录") && tab(zh).hasText("双家长协同管理"))
+        tab(zh).click("语言")
         sheet().click("跟随系统")
         assertTrue(AppCompatDelegate.getApplicationLocales().isEmpty)
+    }
+
+    /** Robolectric does not apply the app locale by itself: gives it as qualifiers ("en", "zh-rCN"), then opens the screen. */
+    private fun startInAppLocale(): ParentMainActivity {
+        RuntimeEnvironment.setQualifiers(AppCompatDelegate.getApplicationLocales().toLanguageTags().replace("-", "-r"))
+        return start()
     }
 
     @Test
