@@ -344,11 +344,12 @@ class CustomQuestionsActivity : AppCompatActivity() {
                 // This depends on the order of the list in selImportType: position 1 is Chinese
                 // characters, and any other position is English words.
                 val subj = if (selImportType.selectedItemPosition == 1) "chinese" else "english"
+                val childId = selectedChildId
 
                 Thread {
                     // The result is the number of questions created. Zero is treated as failure,
                     // and the input is kept so it can be corrected.
-                    val count = api.batchImportWordQuestions(token, selectedChildId, subj, raw)
+                    val count = api.batchImportWordQuestions(token, childId, subj, raw)
                     uiHandler.post {
                         if (count > 0) {
                             Toast.makeText(this@CustomQuestionsActivity, "成功生成并入库 $count 道题目", Toast.LENGTH_SHORT).show()
@@ -447,11 +448,13 @@ class CustomQuestionsActivity : AppCompatActivity() {
         val kp = inputKp.text.toString().trim().ifBlank { "家长自出题" }
 
         // The network call runs off the main thread. The result is posted back through
-        // uiHandler, because views may only be touched on the main thread.
+        // uiHandler, because views may only be touched on the main thread. The child is taken
+        // here, at the tap.
+        val childId = selectedChildId
         Thread {
             // The explanation is built from the chosen option's text. For example, idx 2
             // with options [a, b, 香蕉, d] gives "正确答案是 香蕉".
-            val ok = api.createCustomQuestion(token, selectedChildId, subjKey, kp, stem, opts, idx, "正确答案是 ${opts[idx]}")
+            val ok = api.createCustomQuestion(token, childId, subjKey, kp, stem, opts, idx, "正确答案是 ${opts[idx]}")
             uiHandler.post {
                 if (ok) {
                     Toast.makeText(this@CustomQuestionsActivity, "已录入自家题库", Toast.LENGTH_SHORT).show()
@@ -473,10 +476,11 @@ class CustomQuestionsActivity : AppCompatActivity() {
         if (stem.isBlank() || opts.any { it.isBlank() }) { Toast.makeText(this@CustomQuestionsActivity, "请确认题干和 4 个选项均不为空", Toast.LENGTH_SHORT).show(); return }
         // A missing check gives -1, which is coerced to 0, the same as in the manual form.
         val idx = imgRbIds.indexOf(imgAnsRadio.checkedRadioButtonId).coerceIn(0, 3)
+        val childId = selectedChildId
         Thread {
             // Photo questions are always saved under subject "general" with a fixed
             // knowledge-point label.
-            val ok = api.createCustomQuestion(token, selectedChildId, "general", "拍照识题巩固", stem, opts, idx, "正确答案是 ${opts[idx]}")
+            val ok = api.createCustomQuestion(token, childId, "general", "拍照识题巩固", stem, opts, idx, "正确答案是 ${opts[idx]}")
             uiHandler.post {
                 if (ok) { Toast.makeText(this@CustomQuestionsActivity, "识别题已入库", Toast.LENGTH_SHORT).show(); loadQuestions() }
                 else Toast.makeText(this@CustomQuestionsActivity, "入库失败", Toast.LENGTH_SHORT).show()
@@ -489,11 +493,13 @@ class CustomQuestionsActivity : AppCompatActivity() {
      */
     fun loadQuestions() {
         val dp = resources.displayMetrics.density
+        val childId = selectedChildId
         Thread {
-            // selectedChildId is read when the thread runs, so a quick child switch loads
-            // whichever child is current at that moment.
-            val list = api.listCustomQuestions(token, selectedChildId)
+            // The child is taken when the load starts; a reply for a child no longer selected
+            // is dropped, so a quick child switch shows only the current child's list.
+            val list = api.listCustomQuestions(token, childId)
             uiHandler.post {
+                if (childId != selectedChildId) return@post
                 tvCountHeader.text = "当前孩子自家题库（${list.size} 道）"
                 // The list is rebuilt from scratch on every load. The header count is updated
                 // first, including when the count is zero.

@@ -740,8 +740,9 @@ class DeviceDetailActivity : AppCompatActivity() {
                 CustomPeriod("dinner", "晚餐免打扰", "18:30", "19:15", swDinner.isChecked)
             )
 
-            // The save runs off the main thread, and the Toast and finish are posted back. The
-            // screen closes only when the update reports success.
+            // The save runs off the main thread on a copy of the limits taken here, and the Toast
+            // and finish are posted back. The screen closes only when the update reports success.
+            val limits = appLimits.toMap()
             thread {
                 val ok = api.updateChildRule(
                     token = jwt,
@@ -759,7 +760,7 @@ class DeviceDetailActivity : AppCompatActivity() {
                     exemptPackages = exemptList,
                     scheduleMode = currentSelectedSchedule,
                     customPeriods = dynamicPeriods,
-                    appDailyLimits = appLimits,
+                    appDailyLimits = limits,
                     preferCustomQuestions = swPreferCustom.isChecked,
                     customQuestionRatio = currentSelectedCustomRatio,
                     masteryCorrectThreshold = masteryThreshold

@@ -40,7 +40,6 @@ class LoginActivity : AppCompatActivity() {
         cbRemember.isChecked = remember
         if (remember) {
             etPhone.setText(prefs.getString("saved_phone", ""))
-            etPassword.setText(prefs.getString("saved_password", ""))
         }
 
         btnLogin.setOnClickListener {
@@ -78,10 +77,11 @@ class LoginActivity : AppCompatActivity() {
                             .putString("jwt", jwt)
                             .putString("phone", phone)
                             .putBoolean("remember_account", cbRemember.isChecked)
-                        // Unchecking remember clears any previously saved phone and password.
+                        // Remember keeps the phone only; the password is never stored, and one saved
+                        // earlier is cleared. Unchecking remember also clears the saved phone.
                         if (cbRemember.isChecked) {
                             editor.putString("saved_phone", phone)
-                            editor.putString("saved_password", password)
+                            editor.remove("saved_password")
                         } else {
                             editor.remove("saved_phone")
                             editor.remove("saved_password")

@@ -201,16 +201,16 @@ class MembershipActivity : AppCompatActivity() {
         })
 
         // The network call runs off the main thread; only the posted render callback touches
-        // bodyBox.
+        // bodyBox, and only while its tab is still the active one.
         if (activeTab == 0) {
             thread {
                 val devices = api.listSubscriptions(token)
-                uiHandler.post { renderPlans(devices) }
+                uiHandler.post { if (activeTab == 0) renderPlans(devices) }
             }
         } else {
             thread {
                 val orders = api.listMyOrders(token)
-                uiHandler.post { renderOrders(orders) }
+                uiHandler.post { if (activeTab == 1) renderOrders(orders) }
             }
         }
     }
@@ -521,7 +521,9 @@ class MembershipActivity : AppCompatActivity() {
             body.addView(etName)
             body.addView(etReason)
 
-            body.addView(UiKit.pillButton(this, "确认提交退款申请", UiKit.PillStyle.DANGER, 44) {
+            // lateinit lets the click lambda turn off the button it is being passed to.
+            lateinit var submit: TextView
+            submit = UiKit.pillButton(this, "确认提交退款申请", UiKit.PillStyle.DANGER, 44) {
                 // Only the account is checked: after trimming it must have at least 3 characters,
                 // so "ab" or spaces are refused. Name and reason are sent trimmed even when empty.
                 val account = etAccount.text.toString().trim()
@@ -530,10 +532,13 @@ class MembershipActivity : AppCompatActivity() {
                     return@pillButton
                 }
                 // The refund request runs off the main thread, and its result is posted back
-                // through uiHandler before any toast or view change.
+                // through uiHandler before any toast or view change. The button stays off while
+                // the request is pending, so repeated taps send one request.
+                submit.isEnabled = false
                 thread {
                     val (ok, err) = api.requestOrderRefund(token, order.id, etReason.text.toString().trim(), account, etName.text.toString().trim())
                     uiHandler.post {
+                        submit.isEnabled = true
                         // On success the sheet closes and loadContent reloads the orders tab so
                         // the new refund state shows. On failure the sheet stays open with its
                         // inputs kept, and a missing server message falls back to a not-eligible
@@ -547,7 +552,8 @@ class MembershipActivity : AppCompatActivity() {
                         }
                     }
                 }
-            }.apply { layoutParams = LinearLayout.LayoutParams(-1, px(44)).apply { topMargin = px(6) } })
+            }
+            body.addView(submit.apply { layoutParams = LinearLayout.LayoutParams(-1, px(44)).apply { topMargin = px(6) } })
         }
     }
 }

@@ -264,11 +264,11 @@ class ParentApiClient(private val baseUrl: String) {
         rewardMinutes: Int,
     ): Boolean {
         // This is a read, then a write. Only the wizard's numbers come from the arguments; every
-        // other field is copied from the current rule. If the read fails, existing is null and
-        // each field takes the fallback written below. The PUT then sends empty package lists, no
-        // custom periods and no app limits. The read and the write are separate requests, so a
-        // rule change saved between them is overwritten.
-        val existing = getChildRule(token, childId)
+        // other field is copied from the current rule. If the read fails, nothing is written and
+        // false is returned, so the child's package lists, periods and app limits are kept. The
+        // read and the write are separate requests, so a rule change saved between them is
+        // overwritten.
+        val existing = getChildRule(token, childId) ?: return false
         return updateChildRule(
             token = token,
             childId = childId,
@@ -1270,8 +1270,8 @@ class ParentApiClient(private val baseUrl: String) {
             if (token != null) setRequestProperty("Authorization", "Bearer $token")
         }
         // This early return leaves getJson directly with null. Bodies of non-2xx responses are
-        // never read.
-        if (conn.responseCode !in 200..299) return null
+        // never read; the connection is closed instead.
+        if (conn.responseCode !in 200..299) { conn.disconnect(); return null }
         val txt = BufferedReader(InputStreamReader(conn.inputStream)).use { it.readText() }
         JSONObject(txt)
     }.getOrNull()
@@ -1312,8 +1312,8 @@ class ParentApiClient(private val baseUrl: String) {
     }
 
     /**
-     * Success depends on the status code alone. The response body is never read, and any exception
-     * yields false.
+     * Success depends on the status code alone. The response body is never read, the connection
+     * is closed afterwards, and any exception yields false.
      */
     private fun deleteJson(path: String, token: String?): Boolean = runCatching {
         val conn = (URL("$baseUrl$path").openConnection() as HttpURLConnection).apply {
@@ -1322,6 +1322,6 @@ class ParentApiClient(private val baseUrl: String) {
             readTimeout = 5000
             if (token != null) setRequestProperty("Authorization", "Bearer $token")
         }
-        conn.responseCode in 200..299
+        try { conn.responseCode in 200..299 } finally { conn.disconnect() }
     }.getOrDefault(false)
 }

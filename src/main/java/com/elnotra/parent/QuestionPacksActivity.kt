@@ -67,6 +67,8 @@ class QuestionPacksActivity : AppCompatActivity() {
   // ---- 数据缓存 ----
   private var latestResult: QuestionPackListResult? = null
   private var latestState: ChildPackState? = null
+  /** Counts loadPacks calls, so only the latest load's reply is drawn and cached. */
+  private var loadSeq = 0
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -296,6 +298,7 @@ class QuestionPacksActivity : AppCompatActivity() {
     // while "fr" or "zh" give "zh", because only English maps to "en".
     val appLocale: Locale? = if (!appLocales.isEmpty) appLocales[0] else Locale.getDefault()
     val appLang = if (appLocale?.language == "en") "en" else "zh"
+    val seq = ++loadSeq
     Thread {
       // The two calls run one after the other on the same thread. The child state is requested
       // only when a child is selected.
@@ -303,7 +306,9 @@ class QuestionPacksActivity : AppCompatActivity() {
       val state: ChildPackState? =
         if (childIdArg != null) api.getChildPackState(token, childIdArg) else null
       uiHandler.post {
-        // Caches the results for handleUpdateAll and openOpenSourceNotice before drawing.
+        // A reply overtaken by a newer load is dropped. Otherwise caches the results for
+        // handleUpdateAll and openOpenSourceNotice before drawing.
+        if (seq != loadSeq) return@post
         latestResult = res; latestState = state
         renderPacks(res, state)
       }
@@ -538,13 +543,15 @@ class QuestionPacksActivity : AppCompatActivity() {
     // Disabling the pill blocks repeat taps while the request is in flight, and the label shows
     // progress.
     pillBtn.isEnabled = false; pillBtn.text = "同步中"
+    // The child is taken at the tap, so switching pills meanwhile does not change the target.
+    val childId = selectedChildId; val childName = selectedChildName
     Thread {
       // installQuestionPack returns a pair of success flag and error value.
-      val (ok, err) = api.installQuestionPack(token, selectedChildId, pack.id)
+      val (ok, err) = api.installQuestionPack(token, childId, pack.id)
       uiHandler.post {
         pillBtn.isEnabled = true
         if (ok) {
-          Toast.makeText(this, "已为 $selectedChildName 推送「${UiKit.cleanPackTitle(pack.title)}」", Toast.LENGTH_SHORT).show()
+          Toast.makeText(this, "已为 $childName 推送「${UiKit.cleanPackTitle(pack.title)}」", Toast.LENGTH_SHORT).show()
           // On success loadPacks rebuilds every row, so this pill is replaced; re-enabling matters
           // only on the failure paths.
           loadPacks()
@@ -580,10 +587,11 @@ class QuestionPacksActivity : AppCompatActivity() {
       Toast.makeText(this, "已为 $selectedChildName 检查完毕，当前全部为最新版", Toast.LENGTH_SHORT).show()
       return
     }
+    val childId = selectedChildId
     Thread {
       // Passes null as the third argument. The returned value is shown in the toast as the number
       // of packs updated.
-      val updated = api.updateQuestionPacks(token, selectedChildId, null)
+      val updated = api.updateQuestionPacks(token, childId, null)
       uiHandler.post {
         Toast.makeText(this, "已推送更新 $updated 个题包，孩子端联网后自动加密更新", Toast.LENGTH_LONG).show()
         loadPacks()

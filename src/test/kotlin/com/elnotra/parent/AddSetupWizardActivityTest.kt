@@ -1,5 +1,6 @@
 package com.elnotra.parent
 
+import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -117,5 +118,23 @@ class AddSetupWizardActivityTest {
         assertEquals("30", session.text.toString())
         assertTrue(StubSession.api.listEvents(token).contains("家长密码已更新"))
         assertFalse(a.find("应用") != null)
+    }
+
+    @Test
+    fun ruleReadTimingOutKeepsTheChildsAppLists() {
+        val token = StubSession.signIn()
+        val kid = StubSession.api.createChildReturning(token, "小红", "4-6")!!
+        val phone = ctx.getSharedPreferences("elnotra_parent", Context.MODE_PRIVATE).getString("phone", null)
+        val rule = StubSession.server.accounts[phone]!!.hh.children[kid.id]!!.rule
+        synchronized(StubSession.server.lock) { rule.put("managedPackages", JSONArray(listOf("com.example.game"))) }
+        val a = open(Intent().putExtra("childId", kid.id).putExtra("nickname", "小红").putExtra("ageBand", "4-6").putExtra("startStep", 3))
+        // The stub answers nothing until the client's read times out.
+        synchronized(StubSession.server.lock) {
+            a.click(a.getString(R.string.wizard_btn_finish))
+            StubSession.idleUntil(15000) { ShadowToast.getTextOfLatestToast() == "规则保存失败，请重试" }
+        }
+        Thread.sleep(500)
+        assertFalse(a.isFinishing)
+        synchronized(StubSession.server.lock) { assertEquals("[\"com.example.game\"]", rule.getJSONArray("managedPackages").toString()) }
     }
 }

@@ -49,7 +49,10 @@ class LoginActivityTest {
 
     @Test
     fun newPhoneSignsInAndRemembers() {
+        prefs.edit().putString("saved_phone", "13912345678").putString("saved_password", "earlier1").commit()
         val activity = stubLogin()
+        assertEquals("13912345678", activity.findViewById<EditText>(R.id.etLoginPhone).text.toString())
+        assertEquals("", activity.findViewById<EditText>(R.id.etLoginPassword).text.toString())
         val phone = (13700000000L + System.nanoTime() % 100000000L).toString()
         fill(activity, phone, "secret1")
         StubSession.idleUntil { activity.isFinishing }
@@ -57,7 +60,7 @@ class LoginActivityTest {
         assertTrue(prefs.getString("jwt", null)!!.isNotBlank())
         assertEquals(phone, prefs.getString("phone", null))
         assertEquals(phone, prefs.getString("saved_phone", null))
-        assertEquals("secret1", prefs.getString("saved_password", null))
+        assertNull(prefs.getString("saved_password", null))
     }
 
     @Test
