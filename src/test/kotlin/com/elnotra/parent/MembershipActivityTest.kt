@@ -76,13 +76,8 @@ class MembershipActivityTest {
         StubSession.server.billing.markOrderPaidForTest(StubSession.api.createPersonalOrder(token, "family", null, 1, "alipay").first!!.id)
         val a = open(0)
         StubSession.idleUntil { a.root.findText("暂未绑定受控设备") != null }
-        // The stub holds both fetches, so the orders reply can come back after the plans reply.
-        synchronized(StubSession.server.lock) {
-            a.root.clickText("我的订单与退款"); Thread.sleep(300)
-            a.root.clickText("守护套餐"); Thread.sleep(300)
-        }
-        val end = System.currentTimeMillis() + 800
-        StubSession.idleUntil { System.currentTimeMillis() > end }
+        // The orders reply can come back after the plans reply.
+        StubSession.tapWhileServerHeld({ a.root.clickText("我的订单与退款") }, { a.root.clickText("守护套餐") })
         assertNotNull(a.root.findText("暂未绑定受控设备"))
         assertNull(a.root.findText("家庭全设备 1个月"))
     }

@@ -102,13 +102,8 @@ class QuestionPacksActivityTest {
         StubSession.signIn()
         val a = Robolectric.buildActivity(QuestionPacksActivity::class.java).setup().get()
         StubSession.idleUntil { a.root.findText("未添加孩子档案（仍可浏览题库）") != null && a.root.findText("正在加载题包...") == null }
-        // The stub holds both loads, so the 7-9 reply can come back after the 13-15 one.
-        synchronized(StubSession.server.lock) {
-            a.root.clickText("7–9岁小学低"); Thread.sleep(300)
-            a.root.clickText("13–15岁初中"); Thread.sleep(300)
-        }
-        val end = System.currentTimeMillis() + 800
-        StubSession.idleUntil { System.currentTimeMillis() > end }
+        // The 7-9 reply can come back after the 13-15 one.
+        StubSession.tapWhileServerHeld({ a.root.clickText("7–9岁小学低") }, { a.root.clickText("13–15岁初中") })
         assertNotNull(a.root.findText("共 1 套分级包"))
         assertNotNull(a.pill("初中免费入门包"))
         assertNull(a.root.findText("入门免费题包"))

@@ -46,4 +46,14 @@ object StubSession {
             Thread.sleep(20)
         }
     }
+
+    /**
+     * Runs the taps while the stub holds every request, so the requests they start wait together and
+     * a later one may be answered first; then idles the main looper until the replies are drawn.
+     */
+    fun tapWhileServerHeld(vararg taps: () -> Unit) {
+        synchronized(server.lock) { taps.forEach { it(); Thread.sleep(300) } }
+        val end = System.currentTimeMillis() + 800
+        idleUntil { System.currentTimeMillis() > end }
+    }
 }
