@@ -178,7 +178,7 @@ class CustomQuestionsActivity : AppCompatActivity() {
         body.addView(tabBox)
 
         // --- 01. 手动填充表单区 ---
-        val panel0 = LinearLayout(this).apply {
+        val manualPanel = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setBackgroundResource(R.drawable.bg_card)
             setPadding(px(14), px(14), px(14), px(14))
@@ -208,24 +208,24 @@ class CustomQuestionsActivity : AppCompatActivity() {
             text = "保存到孩子自家题库"; isAllCaps = false; stateListAnimator = null; setTextColor(0xFFFFFFFF.toInt())
             setBackgroundResource(R.drawable.bg_btn_primary)
             layoutParams = LinearLayout.LayoutParams(-1, px(44)).apply { topMargin = px(8) }
-            setOnClickListener(CustomQuestionsActivityClickListener24(this@CustomQuestionsActivity, inputStem, inputA, inputB, inputC, inputD, subjCodes, selSubj, rbIds, ansRadio, inputKp))
+            setOnClickListener(CustomQuestionsActivityManualSaveClickListener(this@CustomQuestionsActivity, inputStem, inputA, inputB, inputC, inputD, subjCodes, selSubj, rbIds, ansRadio, inputKp))
         }
-        panel0.addView(TextView(this).apply { text = "选择学科"; textSize = 12f; setTextColor(0xFF64748B.toInt()) })
-        panel0.addView(selSubj)
-        panel0.addView(inputKp)
-        panel0.addView(inputStem)
-        panel0.addView(inputA)
-        panel0.addView(inputB)
-        panel0.addView(inputC)
-        panel0.addView(inputD)
-        panel0.addView(TextView(this).apply { text = "正确答案"; textSize = 12f; setTextColor(0xFF64748B.toInt()) })
-        panel0.addView(ansRadio)
-        panel0.addView(btnSaveManual)
-        panels.add(panel0)
-        body.addView(panel0)
+        manualPanel.addView(TextView(this).apply { text = "选择学科"; textSize = 12f; setTextColor(0xFF64748B.toInt()) })
+        manualPanel.addView(selSubj)
+        manualPanel.addView(inputKp)
+        manualPanel.addView(inputStem)
+        manualPanel.addView(inputA)
+        manualPanel.addView(inputB)
+        manualPanel.addView(inputC)
+        manualPanel.addView(inputD)
+        manualPanel.addView(TextView(this).apply { text = "正确答案"; textSize = 12f; setTextColor(0xFF64748B.toInt()) })
+        manualPanel.addView(ansRadio)
+        manualPanel.addView(btnSaveManual)
+        panels.add(manualPanel)
+        body.addView(manualPanel)
 
         // --- 02. 拍照识题视图 ---
-        val panel1 = LinearLayout(this).apply {
+        val photoPanel = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setBackgroundResource(R.drawable.bg_card)
             setPadding(px(14), px(14), px(14), px(14))
@@ -255,7 +255,7 @@ class CustomQuestionsActivity : AppCompatActivity() {
             layoutParams = LinearLayout.LayoutParams(0, px(40), 1f)
             setOnClickListener { galleryLauncher.launch("image/*") }
         })
-        panel1.addView(btnPhotoBox)
+        photoPanel.addView(btnPhotoBox)
 
         val imgView = ImageView(this).apply {
             visibility = View.GONE
@@ -263,11 +263,11 @@ class CustomQuestionsActivity : AppCompatActivity() {
             layoutParams = LinearLayout.LayoutParams(-1, px(140)).apply { bottomMargin = px(10) }
         }
         ivPhotoPreview = imgView
-        panel1.addView(imgView)
+        photoPanel.addView(imgView)
 
         val etRawOcr = makeInput(dp, "或直接粘贴作业/课本文字，点「自动切分题干选项」", 3)
         etPhotoOcrRaw = etRawOcr
-        panel1.addView(etRawOcr)
+        photoPanel.addView(etRawOcr)
 
         val etPStem = makeInput(dp, "识别题干（可编辑确认）", 2).also { etPhotoStem = it }
         val etPA = makeInput(dp, "选项 A（可编辑）").also { etPhotoA = it }
@@ -294,33 +294,33 @@ class CustomQuestionsActivity : AppCompatActivity() {
                 if (lines.size > 4) etPD.setText(lines[4].replace(Regex("^[A-Da-d][.、:：\\s]+"), "").trim())
             }
         }
-        panel1.addView(btnGenerate)
-        panel1.addView(etPStem)
-        panel1.addView(etPA)
-        panel1.addView(etPB)
-        panel1.addView(etPC)
-        panel1.addView(etPD)
+        photoPanel.addView(btnGenerate)
+        photoPanel.addView(etPStem)
+        photoPanel.addView(etPA)
+        photoPanel.addView(etPB)
+        photoPanel.addView(etPC)
+        photoPanel.addView(etPD)
 
         val imgAnsRadio = RadioGroup(this).apply { orientation = RadioGroup.HORIZONTAL }
         val imgRbIds = listOf("A", "B", "C", "D").mapIndexed { i, l ->
             RadioButton(this).apply { id = View.generateViewId(); text = l; isChecked = i == 0; setPadding(0, 0, px(12), 0) }
                 .also { imgAnsRadio.addView(it) }.id
         }
-        panel1.addView(TextView(this).apply { text = "确认正确答案"; textSize = 12f; setTextColor(0xFF64748B.toInt()) })
-        panel1.addView(imgAnsRadio)
+        photoPanel.addView(TextView(this).apply { text = "确认正确答案"; textSize = 12f; setTextColor(0xFF64748B.toInt()) })
+        photoPanel.addView(imgAnsRadio)
 
         val btnConfirmImg = Button(this).apply {
             text = "确认识别结果并入库"; isAllCaps = false; stateListAnimator = null; setTextColor(0xFFFFFFFF.toInt())
             setBackgroundResource(R.drawable.bg_btn_primary)
             layoutParams = LinearLayout.LayoutParams(-1, px(44)).apply { topMargin = px(8) }
-            setOnClickListener(CustomQuestionsActivityClickListener4(this@CustomQuestionsActivity, etPStem, etPA, etPB, etPC, etPD, imgRbIds, imgAnsRadio))
+            setOnClickListener(CustomQuestionsActivityPhotoConfirmClickListener(this@CustomQuestionsActivity, etPStem, etPA, etPB, etPC, etPD, imgRbIds, imgAnsRadio))
         }
-        panel1.addView(btnConfirmImg)
-        panels.add(panel1)
-        body.addView(panel1)
+        photoPanel.addView(btnConfirmImg)
+        panels.add(photoPanel)
+        body.addView(photoPanel)
 
         // --- 03. 批量单词/生字录入视图 ---
-        val panel2 = LinearLayout(this).apply {
+        val batchPanel = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setBackgroundResource(R.drawable.bg_card)
             setPadding(px(14), px(14), px(14), px(14))
@@ -329,11 +329,11 @@ class CustomQuestionsActivity : AppCompatActivity() {
             adapter = ArrayAdapter(this@CustomQuestionsActivity, android.R.layout.simple_spinner_dropdown_item, listOf("英语单词", "语文生字词"))
         }
         val inputBatchWords = makeInput(dp, "每行一条，格式「单词=中文」或「生字=组词」\n例如：\napple=苹果\nbanana=香蕉\nlibrary=图书馆", 5)
-        panel2.addView(TextView(this).apply { text = "导入类型"; textSize = 12f; setTextColor(0xFF64748B.toInt()) })
-        panel2.addView(selImportType)
-        panel2.addView(inputBatchWords)
+        batchPanel.addView(TextView(this).apply { text = "导入类型"; textSize = 12f; setTextColor(0xFF64748B.toInt()) })
+        batchPanel.addView(selImportType)
+        batchPanel.addView(inputBatchWords)
 
-        panel2.addView(Button(this).apply {
+        batchPanel.addView(Button(this).apply {
             text = "自动生成选择题并批量入库"; isAllCaps = false; stateListAnimator = null; setTextColor(0xFFFFFFFF.toInt())
             setBackgroundResource(R.drawable.bg_btn_primary)
             layoutParams = LinearLayout.LayoutParams(-1, px(44)).apply { topMargin = px(4) }
@@ -360,8 +360,8 @@ class CustomQuestionsActivity : AppCompatActivity() {
                 }.start()
             }
         })
-        panels.add(panel2)
-        body.addView(panel2)
+        panels.add(batchPanel)
+        body.addView(batchPanel)
 
         // 切换录题模式，高亮当前标签
         selectMode = { idx ->
@@ -430,10 +430,7 @@ class CustomQuestionsActivity : AppCompatActivity() {
     }
 
     /** Manual form's save: inputs are the stem, options A to D and, last, the knowledge point. */
-    @Suppress("UNCHECKED_CAST")
-    fun handleClick24(inputStem: EditText, inputA: EditText, inputB: EditText, inputC: EditText, inputD: EditText, subjCodesList: List<*>, selSubj: Spinner, rbIdsList: List<*>, ansRadio: RadioGroup, inputKp: EditText, view: View) {
-        val subjCodes = subjCodesList as List<Pair<String, String>>
-        val rbIds = rbIdsList as List<Int>
+    fun handleManualSaveClick(inputStem: EditText, inputA: EditText, inputB: EditText, inputC: EditText, inputD: EditText, subjCodes: List<Pair<String, String>>, selSubj: Spinner, rbIds: List<Int>, ansRadio: RadioGroup, inputKp: EditText, view: View) {
         if (selectedChildId.isBlank()) { Toast.makeText(this@CustomQuestionsActivity, "请先选择孩子", Toast.LENGTH_SHORT).show(); return }
         val opts = listOf(inputA.text.toString().trim(), inputB.text.toString().trim(), inputC.text.toString().trim(), inputD.text.toString().trim())
         val stem = inputStem.text.toString().trim()
@@ -468,7 +465,7 @@ class CustomQuestionsActivity : AppCompatActivity() {
     }
 
     /** Photo panel's confirm: inputs are the recognised stem and options A to D. */
-    fun handleClick4(etPStem: EditText, etPA: EditText, etPB: EditText, etPC: EditText, etPD: EditText, imgRbIds: List<*>, imgAnsRadio: RadioGroup, view: View) {
+    fun handlePhotoConfirmClick(etPStem: EditText, etPA: EditText, etPB: EditText, etPC: EditText, etPD: EditText, imgRbIds: List<Int>, imgAnsRadio: RadioGroup, view: View) {
         // With no child selected this returns without any message.
         if (selectedChildId.isBlank()) return
         val opts = listOf(etPA.text.toString().trim(), etPB.text.toString().trim(), etPC.text.toString().trim(), etPD.text.toString().trim())
