@@ -154,12 +154,11 @@ class ParentMainActivity : AppCompatActivity() {
             row.addView(TextView(context).apply {
                 text = pay; textSize = 12f; setPadding(dp(10), dp(4), dp(10), dp(4)); setBackgroundResource(R.drawable.bg_pill_yellow)
                 val onDone: () -> Unit = { refreshAll() }
-                @Suppress("UNCHECKED_CAST") // a Kotlin lambda is a kotlin.jvm.functions.Function0 at run time
-                setOnClickListener(ParentMainActivityChildPayClickListener(pay, prefs, c, onDone as kotlin.jvm.functions.Function0<*>, this@ParentMainActivity))
+                setOnClickListener(ParentMainActivityChildPayClickListener(pay, prefs, c, onDone, this@ParentMainActivity))
             })
             addView(row)
             addView(hint("今日 ${c.usedMinutes}/${c.dailyCapMinutes} 分钟 · 答题 ${c.answeredCount} 道 · 正确率 ${c.accuracyPercent?.let { "$it%" } ?: "--"}"), lp(-1, -2, top = 6))
-            setOnTouchListener(ParentMainActivityChildTouchListener(Ref.FloatRef(), Ref.FloatRef(), Ref.FloatRef(), Ref.BooleanRef(), Ref.ObjectRef<Runnable>(),
+            setOnTouchListener(ParentMainActivityChildTouchListener(Ref.FloatRef(), Ref.FloatRef(), Ref.FloatRef(), Ref.BooleanRef(), Ref.ObjectRef<Runnable?>(),
                 ViewConfiguration.get(context).scaledTouchSlop, resources.displayMetrics.density, this@ParentMainActivity, c))
         }, lp(-1, -2, top = 10))
     }
@@ -359,7 +358,7 @@ class ParentMainActivity : AppCompatActivity() {
         val onSelect: (List<EventItem>) -> Unit = { showEvents(it) }
         for (cat in cats) row.addView(chip(CATEGORY_LABELS[cat] ?: cat, cat == eventFilter.element).apply {
             tag = cat
-            setOnClickListener(ParentMainActivitySectionClickListener(eventFilter, cat, row, events, this@ParentMainActivity, onSelect))
+            setOnClickListener(ParentMainActivityEventFilterClickListener(eventFilter, cat, row, events, this@ParentMainActivity, onSelect))
         }, lp(-2, -2, end = 8))
         showEvents(events.filter { eventFilter.element == "all" || it.category == eventFilter.element })
     }
@@ -399,16 +398,16 @@ class ParentMainActivity : AppCompatActivity() {
         ): Boolean = switchTab(listOf(kidsTab, devicesTab, reportTab, mineTab, rulesTab, eventsTab), menuItem.itemId, titleView, activity)
 
         fun applyHouseholdUpdate(
-            activity: ParentMainActivity, children: List<*>, devices: List<*>, reportsByChild: Map<*, *>,
-            tasks: List<*>, household: HouseholdInfo, alerts: List<*>, message: String,
+            activity: ParentMainActivity, children: List<ChildItem>, devices: List<DeviceItem>, reportsByChild: Map<String, ChildReport>,
+            tasks: List<String>, household: HouseholdInfo, events: List<EventItem>, message: String,
         ) {
             if (activity.isDestroyed) return
-            activity.children = children.filterIsInstance<ChildItem>()
-            activity.devices = devices.filterIsInstance<DeviceItem>()
-            activity.reports = reportsByChild.entries.mapNotNull { (k, v) -> (v as? ChildReport)?.let { k.toString() to it } }.toMap()
+            activity.children = children
+            activity.devices = devices
+            activity.reports = reportsByChild
             activity.household = household
-            activity.events = alerts.filterIsInstance<EventItem>()
-            activity.renderKids(tasks.map { it.toString() }, message)
+            activity.events = events
+            activity.renderKids(tasks, message)
             activity.renderDevices()
             activity.renderReportTabs()
             activity.renderChecklist()
@@ -418,16 +417,15 @@ class ParentMainActivity : AppCompatActivity() {
         /** Down arms the tap action; a horizontal swipe past 96 dp asks to delete the child; an unmoved release opens the child. */
         fun handleChildTouch(
             startX: Ref.FloatRef, startY: Ref.FloatRef, currentX: Ref.FloatRef, moved: Ref.BooleanRef,
-            pendingAction: Ref.ObjectRef<*>, touchSlop: Int, scale: Float, activity: ParentMainActivity,
+            pendingAction: Ref.ObjectRef<Runnable?>, touchSlop: Int, scale: Float, activity: ParentMainActivity,
             child: ChildItem, view: View, event: MotionEvent,
         ): Boolean {
-            @Suppress("UNCHECKED_CAST") val pending = pendingAction as Ref.ObjectRef<Runnable?>
             currentX.element = event.rawX
             val dx = currentX.element - startX.element
             when (event.actionMasked) {
                 MotionEvent.ACTION_DOWN -> {
                     startX.element = event.rawX; startY.element = event.rawY; moved.element = false
-                    pending.element = Runnable { activity.openChild(child) }
+                    pendingAction.element = Runnable { activity.openChild(child) }
                 }
                 MotionEvent.ACTION_MOVE -> {
                     if (abs(dx) > touchSlop || abs(event.rawY - startY.element) > touchSlop) moved.element = true
@@ -435,8 +433,8 @@ class ParentMainActivity : AppCompatActivity() {
                 }
                 MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                     view.translationX = 0f
-                    val action = pending.element
-                    pending.element = null
+                    val action = pendingAction.element
+                    pendingAction.element = null
                     if (event.actionMasked == MotionEvent.ACTION_CANCEL) return false
                     if (!moved.element) action?.run() else if (abs(dx) > 96 * scale) activity.confirmDelete(child)
                 }
@@ -453,7 +451,7 @@ class ParentMainActivity : AppCompatActivity() {
         }
 
         /** Tries the subscription checkout for the child's device with the saved token; when it is not paid, opens the membership page. */
-        fun handleChildPayClick(label: String, prefs: SharedPreferences, child: ChildItem, onDone: kotlin.jvm.functions.Function0<*>, activity: ParentMainActivity, view: View) {
+        fun handleChildPayClick(label: String, prefs: SharedPreferences, child: ChildItem, onDone: () -> Unit, activity: ParentMainActivity, view: View) {
             val t = prefs.getString("jwt", null)?.takeIf { it.isNotBlank() } ?: return activity.toast("请先登录")
             val dev = activity.devices.firstOrNull { it.childId == child.id }
             view.isEnabled = false
@@ -465,13 +463,13 @@ class ParentMainActivity : AppCompatActivity() {
             }
         }
 
-        fun handleSectionClick(
-            selected: Ref.ObjectRef<*>, name: String, layout: LinearLayout, items: List<*>,
-            activity: ParentMainActivity, onSelect: Function1<*, *>, view: View,
+        fun handleEventFilterClick(
+            selected: Ref.ObjectRef<String>, name: String, layout: LinearLayout, items: List<EventItem>,
+            activity: ParentMainActivity, onSelect: (List<EventItem>) -> Unit, view: View,
         ) {
-            @Suppress("UNCHECKED_CAST") (selected as Ref.ObjectRef<Any?>).element = name
+            selected.element = name
             for (i in 0 until layout.childCount) (layout.getChildAt(i) as? TextView)?.let { activity.styleChip(it, it.tag == name) }
-            @Suppress("UNCHECKED_CAST") (onSelect as (List<EventItem>) -> Any?)(items.filterIsInstance<EventItem>().filter { name == "all" || it.category == name })
+            onSelect(items.filter { name == "all" || it.category == name })
         }
 
         fun showSubjectStat(container: FrameLayout, stat: SubjectStat, activity: ParentMainActivity, ratio: Float, index: Int) {

@@ -2,7 +2,6 @@ package com.elnotra.parent
 
 import android.content.SharedPreferences
 import android.view.View
-import kotlin.jvm.functions.Function0
 
 /**
  * prefs and onDone are only forwarded; this class never reads or calls them.
@@ -11,7 +10,7 @@ class ParentMainActivityChildPayClickListener(
     private val label: String,
     private val prefs: SharedPreferences,
     private val child: ChildItem,
-    private val onDone: Function0<*>,
+    private val onDone: () -> Unit,
     private val activity: ParentMainActivity,
 ) : View.OnClickListener {
     override fun onClick(view: View) {

@@ -13,7 +13,7 @@ class ParentMainActivityChildTouchListener(
     private val startY: Ref.FloatRef,
     private val currentX: Ref.FloatRef,
     private val moved: Ref.BooleanRef,
-    private val pendingAction: Ref.ObjectRef<*>,
+    private val pendingAction: Ref.ObjectRef<Runnable?>,
     private val touchSlop: Int,
     private val scale: Float,
     private val activity: ParentMainActivity,

@@ -6,12 +6,12 @@ package com.elnotra.parent
  */
 class ParentMainActivityHouseholdUpdateRunnable(
     private val activity: ParentMainActivity,
-    private val children: List<*>,
-    private val devices: List<*>,
-    private val reportsByChild: Map<*, *>,
-    private val tasks: List<*>,
+    private val children: List<ChildItem>,
+    private val devices: List<DeviceItem>,
+    private val reportsByChild: Map<String, ChildReport>,
+    private val tasks: List<String>,
     private val household: HouseholdInfo,
-    private val alerts: List<*>,
+    private val events: List<EventItem>,
     private val message: String,
 ) : Runnable {
     override fun run() {
@@ -22,7 +22,7 @@ class ParentMainActivityHouseholdUpdateRunnable(
             reportsByChild,
             tasks,
             household,
-            alerts,
+            events,
             message
         )
     }

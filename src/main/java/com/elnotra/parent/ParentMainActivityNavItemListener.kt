@@ -6,12 +6,12 @@ import android.widget.TextView
 import com.google.android.material.navigation.NavigationBarView
 
 class ParentMainActivityNavItemListener(
-    private val homeTab: LinearLayout,
-    private val ordersTab: LinearLayout,
+    private val kidsTab: LinearLayout,
     private val devicesTab: LinearLayout,
-    private val profileTab: LinearLayout,
-    private val settingsTab: LinearLayout,
-    private val helpTab: LinearLayout,
+    private val reportTab: LinearLayout,
+    private val mineTab: LinearLayout,
+    private val rulesTab: LinearLayout,
+    private val eventsTab: LinearLayout,
     private val titleView: TextView,
     private val activity: ParentMainActivity,
 ) : NavigationBarView.OnItemSelectedListener {
@@ -21,12 +21,12 @@ class ParentMainActivityNavItemListener(
      */
     override fun onNavigationItemSelected(menuItem: MenuItem): Boolean {
         return ParentMainActivity.handleNavItemSelected(
-            homeTab,
-            ordersTab,
+            kidsTab,
             devicesTab,
-            profileTab,
-            settingsTab,
-            helpTab,
+            reportTab,
+            mineTab,
+            rulesTab,
+            eventsTab,
             titleView,
             activity,
             menuItem

@@ -8,16 +8,16 @@ import kotlin.jvm.internal.Ref
  * selected is a shared mutable holder, so listeners built with the same Ref see one current
  * selection.
  */
-class ParentMainActivitySectionClickListener(
-    private val selected: Ref.ObjectRef<*>,
+class ParentMainActivityEventFilterClickListener(
+    private val selected: Ref.ObjectRef<String>,
     private val name: String,
     private val layout: LinearLayout,
-    private val items: List<*>,
+    private val items: List<EventItem>,
     private val activity: ParentMainActivity,
-    private val onSelect: Function1<*, *>,
+    private val onSelect: (List<EventItem>) -> Unit,
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        ParentMainActivity.handleSectionClick(
+        ParentMainActivity.handleEventFilterClick(
             selected,
             name,
             layout,
