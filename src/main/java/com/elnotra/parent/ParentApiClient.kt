@@ -276,24 +276,24 @@ class ParentApiClient(private val baseUrl: String) {
             reward = rewardMinutes,
             cap = dailyCapMinutes,
             questionsPerUnlock = questionsPerUnlock,
-            emergencyPhone = existing?.emergencyPhone.orEmpty(),
-            bedtimeLock = existing?.bedtimeLock ?: false,
-            subjects = existing?.subjects?.takeIf { it.isNotEmpty() }
+            emergencyPhone = existing.emergencyPhone,
+            bedtimeLock = existing.bedtimeLock,
+            subjects = existing.subjects.takeIf { it.isNotEmpty() }
                 ?: listOf("math", "chinese", "english", "general"),
-            monitorAllAppsFallback = existing?.monitorAllAppsFallback ?: true,
-            managedPackages = existing?.managedPackages.orEmpty(),
-            blockedPackages = existing?.blockedPackages.orEmpty(),
-            exemptPackages = existing?.exemptPackages.orEmpty(),
-            scheduleMode = existing?.scheduleMode ?: "auto",
-            weekendSessionMinutes = existing?.weekendSessionMinutes ?: sessionMinutes,
-            weekendDailyCapMinutes = existing?.weekendDailyCapMinutes ?: dailyCapMinutes,
-            holidaySessionMinutes = existing?.holidaySessionMinutes ?: sessionMinutes,
-            holidayDailyCapMinutes = existing?.holidayDailyCapMinutes ?: dailyCapMinutes,
-            customPeriods = existing?.customPeriods.orEmpty(),
-            appDailyLimits = existing?.appDailyLimits.orEmpty(),
-            preferCustomQuestions = existing?.preferCustomQuestions ?: false,
-            customQuestionRatio = existing?.customQuestionRatio ?: 50,
-            masteryCorrectThreshold = existing?.masteryCorrectThreshold ?: 3,
+            monitorAllAppsFallback = existing.monitorAllAppsFallback,
+            managedPackages = existing.managedPackages,
+            blockedPackages = existing.blockedPackages,
+            exemptPackages = existing.exemptPackages,
+            scheduleMode = existing.scheduleMode,
+            weekendSessionMinutes = existing.weekendSessionMinutes,
+            weekendDailyCapMinutes = existing.weekendDailyCapMinutes,
+            holidaySessionMinutes = existing.holidaySessionMinutes,
+            holidayDailyCapMinutes = existing.holidayDailyCapMinutes,
+            customPeriods = existing.customPeriods,
+            appDailyLimits = existing.appDailyLimits,
+            preferCustomQuestions = existing.preferCustomQuestions,
+            customQuestionRatio = existing.customQuestionRatio,
+            masteryCorrectThreshold = existing.masteryCorrectThreshold,
         )
     }
 
@@ -491,8 +491,7 @@ class ParentApiClient(private val baseUrl: String) {
 
     fun createHouseholdInvite(token: String): String? {
         val res = postJson("/api/v1/household/invite", JSONObject(), token) ?: return null
-        val code = res.optString("code")
-        return code.ifBlank { null }
+        return res.optString("code").ifBlank { null }
     }
 
     fun joinHousehold(token: String, code: String): Pair<Boolean, String?> {
@@ -825,18 +824,18 @@ class ParentApiClient(private val baseUrl: String) {
         val bySubject = mutableMapOf<String, Int>()
         if (subObj != null) {
             // Counts that are not numeric are stored as 0.
-            val it = subObj.keys()
-            while (it.hasNext()) {
-                val k = it.next()
+            val keys = subObj.keys()
+            while (keys.hasNext()) {
+                val k = keys.next()
                 bySubject[k] = subObj.optInt(k, 0)
             }
         }
         val ageObj = res.optJSONObject("byAgeBand")
         val byAgeBand = mutableMapOf<String, Int>()
         if (ageObj != null) {
-            val it = ageObj.keys()
-            while (it.hasNext()) {
-                val k = it.next()
+            val keys = ageObj.keys()
+            while (keys.hasNext()) {
+                val k = keys.next()
                 byAgeBand[k] = ageObj.optInt(k, 0)
             }
         }
@@ -868,13 +867,11 @@ class ParentApiClient(private val baseUrl: String) {
     }.getOrNull()
 
     fun listCustomQuestions(token: String, childId: String = ""): List<CustomQuestionItem> {
-        val q = if (childId.isBlank()) "" else "?childId=$childId"
-        val res = getJson("/api/v1/custom-questions$q", token) ?: return emptyList()
+        val query = if (childId.isBlank()) "" else "?childId=$childId"
+        val res = getJson("/api/v1/custom-questions$query", token) ?: return emptyList()
         val arr = res.optJSONArray("questions") ?: return emptyList()
         val out = mutableListOf<CustomQuestionItem>()
         for (i in 0 until arr.length()) {
-            // This q shadows the query-string q above, which has already been used in the request
-            // path.
             val q = arr.getJSONObject(i)
             val optArr = q.optJSONArray("options")
             val options = mutableListOf<String>()
@@ -1173,9 +1170,9 @@ class ParentApiClient(private val baseUrl: String) {
         val installed = mutableMapOf<String, Int>()
         val instObj = res.optJSONObject("installedPacks")
         if (instObj != null) {
-            val it = instObj.keys()
-            while (it.hasNext()) {
-                val k = it.next()
+            val keys = instObj.keys()
+            while (keys.hasNext()) {
+                val k = keys.next()
                 // An installed pack whose version is not numeric is recorded as version 1.
                 installed[k] = instObj.optInt(k, 1)
             }
