@@ -305,7 +305,7 @@ class DeviceDetailActivity : AppCompatActivity() {
                 row.addView(iconCircle)
 
                 // 2. 应用名称
-                val textGroup = TextView(this).apply {
+                val tvAppName = TextView(this).apply {
                     text = app.appName
                     setTextColor(0xFF0F172A.toInt())
                     textSize = 13f
@@ -315,7 +315,7 @@ class DeviceDetailActivity : AppCompatActivity() {
                     // buttons keep fixed widths.
                     layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
                 }
-                row.addView(textGroup)
+                row.addView(tvAppName)
 
                 // 3. 每日单应用限额 Button
                 val limitBtn = Button(this).apply {
@@ -517,16 +517,16 @@ class DeviceDetailActivity : AppCompatActivity() {
 
         // 将日历与晚餐免打扰注入到“规则”卡片
         val cardRules = findViewById<LinearLayout>(R.id.cardDeviceRules)
-        val density2 = cardRules.resources.displayMetrics.density
+        val rulesDensity = cardRules.resources.displayMetrics.density
         // These views are appended after whatever the layout already places in the rules card.
         cardRules.addView(TextView(this).apply {
             text = "场景日历模式"
             textSize = 12f
             setTextColor(0xFF64748B.toInt())
-            setPadding(0, (10f * density2).toInt(), 0, (4f * density2).toInt())
+            setPadding(0, (10f * rulesDensity).toInt(), 0, (4f * rulesDensity).toInt())
         })
         cardRules.addView(spSchedule)
-        swDinner.setPadding(0, (10f * density2).toInt(), 0, (4f * density2).toInt())
+        swDinner.setPadding(0, (10f * rulesDensity).toInt(), 0, (4f * rulesDensity).toInt())
         cardRules.addView(swDinner)
 
         // 【高级配置：自家题】
@@ -577,13 +577,13 @@ class DeviceDetailActivity : AppCompatActivity() {
         }
 
         val cardDeviceSubjects = findViewById<LinearLayout>(R.id.cardDeviceSubjects)
-        val density3 = cardDeviceSubjects.resources.displayMetrics.density
-        swPreferCustom.setPadding(0, (10f * density3).toInt(), 0, (4f * density3).toInt())
+        val subjectsDensity = cardDeviceSubjects.resources.displayMetrics.density
+        swPreferCustom.setPadding(0, (10f * subjectsDensity).toInt(), 0, (4f * subjectsDensity).toInt())
         cardDeviceSubjects.addView(swPreferCustom)
         cardDeviceSubjects.addView(spRatio)
         btnManageCustom.layoutParams =
-            LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (38f * density3).toInt())
-                .apply { topMargin = (8f * density3).toInt() }
+            LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (38f * subjectsDensity).toInt())
+                .apply { topMargin = (8f * subjectsDensity).toInt() }
         cardDeviceSubjects.addView(btnManageCustom)
 
         // 异步拉取云端规则
@@ -680,7 +680,7 @@ class DeviceDetailActivity : AppCompatActivity() {
 
         // Only sets the button label and its click handler, which opens the question pack screen
         // for this child through UiKit.pushPage instead of startActivity.
-        fun updatePreviewList() {
+        fun bindPackStoreButton() {
             btnPreviewBank.text = "离线题包商店与抽检屏蔽 ›"
             btnPreviewBank.setOnClickListener {
                 val intent = Intent(this@DeviceDetailActivity, QuestionPacksActivity::class.java)
@@ -689,7 +689,7 @@ class DeviceDetailActivity : AppCompatActivity() {
             }
         }
 
-        updatePreviewList()
+        bindPackStoreButton()
 
         findViewById<Button>(R.id.btnDevSaveRule).setOnClickListener {
             // Subjects keep the order of subjectCheckIds, and saving stops with a Toast if none is

@@ -255,11 +255,11 @@ class HouseholdToolsActivity : AppCompatActivity() {
                         // primary row itself; the whole row takes the click, not just the "权限 ›"
                         // label.
                         if (amIPrimary && !m.isPrimary) {
-                            val btnEdit = TextView(this).apply {
+                            val tvEditHint = TextView(this).apply {
                                 text = "权限 ›"
                                 textSize = 12.5f; setTypeface(null, Typeface.BOLD); setTextColor(Color.parseColor("#1D4ED8"))
                             }
-                            row.addView(btnEdit)
+                            row.addView(tvEditHint)
 
                             row.setOnClickListener {
                                 UiKit.showBottomSheet(this, "管理协同家长 ${m.phone}") { body, dismiss ->
@@ -592,8 +592,7 @@ class HouseholdToolsActivity : AppCompatActivity() {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(16), dp(14), dp(16), dp(14))
             // 0x22FFFFFF is white with alpha 0x22, about 13% opacity over the blue gradient.
-            val bgBox = GradientDrawable().apply { cornerRadius = UiKit.pxF(act, 14f); setColor(0x22FFFFFF) }
-            background = bgBox
+            background = GradientDrawable().apply { cornerRadius = UiKit.pxF(act, 14f); setColor(0x22FFFFFF) }
         }
         statBox.addView(TextView(this).apply {
             text = "本周累计答题：$weekTotalAns 题\n今日答题正确率：$accStr\n本周累计看屏：$weekTotalMin 分钟\n本周优势学科：$topSubj"

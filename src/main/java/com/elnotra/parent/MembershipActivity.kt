@@ -329,13 +329,13 @@ class MembershipActivity : AppCompatActivity() {
             card.addView(UiKit.pillButton(this, actionText, actionStyle, 40) {
                 // Prices are computed when the button is tapped, from the price on this device
                 // card.
-                val p1 = d.monthlyPriceRmb
+                val price1 = d.monthlyPriceRmb
                 // 季卡 9 折，保留一位小数
-                val p3 = ("%.1f".format(Locale.US, p1 * 3 * 0.9)).toDouble()
+                val price3 = ("%.1f".format(Locale.US, price1 * 3 * 0.9)).toDouble()
                 // Yearly price is one of two flat amounts chosen by the monthly price: 9.9 gives
                 // 88.0, while 15 or more, for example 19.9, gives 148.0.
-                val p12 = if (p1 < 15) 88.0 else 148.0
-                pickDurationSheet("为 ${d.deviceName} 激活守护", p1, p3, p12) { months ->
+                val price12 = if (price1 < 15) 88.0 else 148.0
+                pickDurationSheet("为 ${d.deviceName} 激活守护", price1, price3, price12) { months ->
                     pickChannelAndOpenCashier("device", d.deviceId, months)
                 }
             }.apply { layoutParams = LinearLayout.LayoutParams(-1, px(40)) })

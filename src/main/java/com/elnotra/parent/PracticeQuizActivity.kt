@@ -149,7 +149,7 @@ class PracticeQuizActivity : AppCompatActivity() {
             // Sizes are in dp, so at density 2.0 the radius is 28px and the stroke is 3px after
             // truncation.
             cornerRadius = 14f * density
-            setStroke(1.5f.times(density).toInt(), strokeColor)
+            setStroke((1.5f * density).toInt(), strokeColor)
         }
 
     private fun showResult(nickname: String) {

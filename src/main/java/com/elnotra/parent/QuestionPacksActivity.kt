@@ -126,7 +126,7 @@ class QuestionPacksActivity : AppCompatActivity() {
       setPadding(dp(4), dp(2), dp(6), dp(2))
       setOnClickListener { openMasteryPage() }
     }
-    val sep0 = TextView(this).apply { text = "·"; textSize = 11.5f; setTextColor(0xFF94A3B8.toInt()) }
+    val sepAfterMastery = TextView(this).apply { text = "·"; textSize = 11.5f; setTextColor(0xFF94A3B8.toInt()) }
     // 检查更新 / 全部更新
     tvCheckUpdates = TextView(this).apply {
       text = "检查更新"; textSize = 11.5f; setTextColor(0xFF1D4ED8.toInt())
@@ -136,15 +136,15 @@ class QuestionPacksActivity : AppCompatActivity() {
       // and a tap always goes to handleUpdateAll, which decides from latestState.
       setOnClickListener { handleUpdateAll() }
     }
-    val sep = TextView(this).apply { text = "·"; textSize = 11.5f; setTextColor(0xFF94A3B8.toInt()) }
+    val sepAfterUpdates = TextView(this).apply { text = "·"; textSize = 11.5f; setTextColor(0xFF94A3B8.toInt()) }
     val tvNotice = TextView(this).apply {
       text = "版权"; textSize = 11.5f; setTextColor(0xFF1D4ED8.toInt())
       setPadding(dp(6), dp(2), dp(2), dp(2))
       setOnClickListener { openOpenSourceNotice() }
     }
     metaBar.addView(tvMetaSummary)
-    metaBar.addView(tvMastery); metaBar.addView(sep0)
-    metaBar.addView(tvCheckUpdates); metaBar.addView(sep); metaBar.addView(tvNotice)
+    metaBar.addView(tvMastery); metaBar.addView(sepAfterMastery)
+    metaBar.addView(tvCheckUpdates); metaBar.addView(sepAfterUpdates); metaBar.addView(tvNotice)
     scaffold.content.addView(metaBar)
 
     // ── ④ 书架列表 ──
@@ -175,7 +175,7 @@ class QuestionPacksActivity : AppCompatActivity() {
   // 工具函数
   // ════════════════════════════════════════════════════════
 
-  private fun formatSizeKb(bytes: Long): String {
+  private fun formatSize(bytes: Long): String {
     // Example: 1,536,000 bytes is 1500 KB, which is at least 1024, so the result is "1.5 MB".
     // 512,000 bytes gives "500.0 KB".
     val kb = bytes / 1024.0
@@ -266,13 +266,13 @@ class QuestionPacksActivity : AppCompatActivity() {
     Thread {
       val cList = api.listChildren(token)
       val preId = intent.getStringExtra("child_id") ?: ""
-      val firstChild = cList.find { it.id == preId } ?: cList.firstOrNull()
+      val initialChild = cList.find { it.id == preId } ?: cList.firstOrNull()
       // The fields are assigned inside the posted block so rendering and loadPacks see a
       // consistent selection on the main thread.
       uiHandler.post {
         children = cList
-        selectedChildId = firstChild?.id ?: ""
-        selectedChildName = firstChild?.nickname ?: ""
+        selectedChildId = initialChild?.id ?: ""
+        selectedChildName = initialChild?.nickname ?: ""
         renderChildPills()
         loadPacks()
       }
@@ -368,10 +368,7 @@ class QuestionPacksActivity : AppCompatActivity() {
     val dp = { v: Int -> UiKit.px(this, v) }
     // The badge spec unpacks into glyph, background colour and foreground colour for the subject
     // tile.
-    val (cVal, bgVal, fgVal) = UiKit.subjectBadgeSpec(pack.subject)
-    val tileGlyph = cVal
-    val tileBg = bgVal
-    val tileFg = fgVal
+    val (tileGlyph, tileBg, tileFg) = UiKit.subjectBadgeSpec(pack.subject)
     val rippleMask = GradientDrawable().apply {
       setColor(0xFFFFFFFF.toInt()); setStroke(dp(1), 0xFFE6ECF5.toInt())
       cornerRadius = UiKit.pxF(this@QuestionPacksActivity, 14f)
@@ -432,7 +429,7 @@ class QuestionPacksActivity : AppCompatActivity() {
     // installed version 3 gives " · v3".
     val verStr = if (pack.installed && pack.installedVersion > 0) " · v${pack.installedVersion}" else ""
     infoCol.addView(TextView(this).apply {
-      text = "$ageShort · ${UiKit.subjectLabel(pack.subject)} · ${pack.questionCount}题 · ${formatSizeKb(pack.sizeBytes)}$verStr"
+      text = "$ageShort · ${UiKit.subjectLabel(pack.subject)} · ${pack.questionCount}题 · ${formatSize(pack.sizeBytes)}$verStr"
       textSize = 11.5f; setTextColor(0xFF475569.toInt())
       maxLines = 1; ellipsize = TextUtils.TruncateAt.END
       setPadding(0, dp(3), 0, dp(2))
@@ -445,8 +442,7 @@ class QuestionPacksActivity : AppCompatActivity() {
     card.addView(infoCol)
 
     // ── 右侧操作按钮 ──
-    val pill = buildRowActionPill(pack)
-    card.addView(pill)
+    card.addView(buildRowActionPill(pack))
     return card
   }
 
@@ -579,8 +575,7 @@ class QuestionPacksActivity : AppCompatActivity() {
     if (selectedChildId.isBlank()) { Toast.makeText(this, "请先选择孩子", Toast.LENGTH_SHORT).show(); return }
     // Decides only from the cached state. A missing state, such as before the first load finishes,
     // counts as zero updates.
-    val state = latestState
-    val updateCount = state?.availableUpdatesCount ?: 0
+    val updateCount = latestState?.availableUpdatesCount ?: 0
     if (updateCount <= 0) {
       // 已是最新 / 未知：重新拉一遍以核对状态
       loadPacks()
