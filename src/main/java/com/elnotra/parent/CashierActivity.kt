@@ -9,6 +9,8 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -88,7 +90,7 @@ class CashierActivity : AppCompatActivity() {
         val dp = { v: Int -> UiKit.px(this, v) }
 
         val mainCard = UiKit.roundedCard(this, padH = 20, padV = 20).apply { gravity = android.view.Gravity.CENTER_HORIZONTAL }
-        mainCard.layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(14) }
+        mainCard.layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(14) }
 
         mainCard.addView(UiKit.badge(
             this, 
@@ -214,7 +216,7 @@ class CashierActivity : AppCompatActivity() {
                 }
                 Toast.makeText(this@CashierActivity, toastMsg, Toast.LENGTH_LONG).show()
             }
-        }.apply { layoutParams = LinearLayout.LayoutParams(-1, dp(46)).apply { bottomMargin = dp(10) } })
+        }.apply { layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, dp(46)).apply { bottomMargin = dp(10) } })
 
         scaffold.content.addView(UiKit.pillButton(this, "我已付款，立即核对入账", UiKit.PillStyle.TINTED, 44) {
             thread {
@@ -234,7 +236,7 @@ class CashierActivity : AppCompatActivity() {
                     }
                 }
             }
-        }.apply { layoutParams = LinearLayout.LayoutParams(-1, dp(44)) })
+        }.apply { layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, dp(44)) })
 
         // The first poll waits the same 2.5 s as the later ones.
         uiHandler.postDelayed(pollRunnable, 2500)

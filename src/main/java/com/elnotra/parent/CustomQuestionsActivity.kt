@@ -10,6 +10,8 @@ import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.Button
@@ -122,13 +124,13 @@ class CustomQuestionsActivity : AppCompatActivity() {
         })
         topBar.addView(TextView(this).apply {
             text = "家长自出题库"; textSize = 15.5f; setTypeface(null, Typeface.BOLD); setTextColor(0xFF0F172A.toInt())
-            layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { marginStart = px(12) }
+            layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply { marginStart = px(12) }
         })
         root.addView(topBar)
 
         root.addView(View(this).apply {
             setBackgroundColor(0xFFE2E8F0.toInt())
-            layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, px(1))
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, px(1))
         })
 
         val body = LinearLayout(this).apply {
@@ -150,8 +152,7 @@ class CustomQuestionsActivity : AppCompatActivity() {
         // 录入三合一导航标签 (TAB)
         val tabBox = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = px(12); bottomMargin = px(10) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = px(12); bottomMargin = px(10) }
         }
 
         val panels = ArrayList<LinearLayout>()
@@ -166,7 +167,7 @@ class CustomQuestionsActivity : AppCompatActivity() {
         titles.forEachIndexed { index, title ->
             tabBox.addView(TextView(this).apply {
                 text = title; textSize = 12f; gravity = Gravity.CENTER; setPadding(0, px(8), 0, px(8))
-                layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply {
+                layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).apply {
                     // Only the first two tabs get an end margin, so the gap sits between tabs and
                     // not after the last one.
                     if (index < 2) marginEnd = px(8)
@@ -207,7 +208,7 @@ class CustomQuestionsActivity : AppCompatActivity() {
         val btnSaveManual = Button(this).apply {
             text = "保存到孩子自家题库"; isAllCaps = false; stateListAnimator = null; setTextColor(0xFFFFFFFF.toInt())
             setBackgroundResource(R.drawable.bg_btn_primary)
-            layoutParams = LinearLayout.LayoutParams(-1, px(44)).apply { topMargin = px(8) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, px(44)).apply { topMargin = px(8) }
             setOnClickListener(CustomQuestionsActivityManualSaveClickListener(this@CustomQuestionsActivity, inputStem, inputA, inputB, inputC, inputD, subjCodes, selSubj, rbIds, ansRadio, inputKp))
         }
         manualPanel.addView(TextView(this).apply { text = "选择学科"; textSize = 12f; setTextColor(0xFF64748B.toInt()) })
@@ -234,7 +235,7 @@ class CustomQuestionsActivity : AppCompatActivity() {
         // 拍照及其相册选图按钮区
         val btnPhotoBox = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = px(10) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = px(10) }
         }
         btnPhotoBox.addView(Button(this).apply {
             text = "拍照识题"; isAllCaps = false; stateListAnimator = null; setTextColor(0xFFFFFFFF.toInt())
@@ -260,7 +261,7 @@ class CustomQuestionsActivity : AppCompatActivity() {
         val imgView = ImageView(this).apply {
             visibility = View.GONE
             scaleType = ImageView.ScaleType.CENTER_CROP
-            layoutParams = LinearLayout.LayoutParams(-1, px(140)).apply { bottomMargin = px(10) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, px(140)).apply { bottomMargin = px(10) }
         }
         ivPhotoPreview = imgView
         photoPanel.addView(imgView)
@@ -279,7 +280,7 @@ class CustomQuestionsActivity : AppCompatActivity() {
             text = "从上方识别文本自动切分题干与选项"; isAllCaps = false; stateListAnimator = null; textSize = 12f
             setTextColor(0xFF1D4ED8.toInt())
             setBackgroundResource(R.drawable.bg_btn_secondary)
-            layoutParams = LinearLayout.LayoutParams(-1, px(38)).apply { bottomMargin = px(10) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, px(38)).apply { bottomMargin = px(10) }
             setOnClickListener {
                 // 第一行作题干，后续四行去掉 “A.” 等前缀后作选项
                 val lines = etRawOcr.text.toString().lines().map { it.trim() }.filter { it.isNotEmpty() }
@@ -312,7 +313,7 @@ class CustomQuestionsActivity : AppCompatActivity() {
         val btnConfirmImg = Button(this).apply {
             text = "确认识别结果并入库"; isAllCaps = false; stateListAnimator = null; setTextColor(0xFFFFFFFF.toInt())
             setBackgroundResource(R.drawable.bg_btn_primary)
-            layoutParams = LinearLayout.LayoutParams(-1, px(44)).apply { topMargin = px(8) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, px(44)).apply { topMargin = px(8) }
             setOnClickListener(CustomQuestionsActivityPhotoConfirmClickListener(this@CustomQuestionsActivity, etPStem, etPA, etPB, etPC, etPD, imgRbIds, imgAnsRadio))
         }
         photoPanel.addView(btnConfirmImg)
@@ -336,7 +337,7 @@ class CustomQuestionsActivity : AppCompatActivity() {
         batchPanel.addView(Button(this).apply {
             text = "自动生成选择题并批量入库"; isAllCaps = false; stateListAnimator = null; setTextColor(0xFFFFFFFF.toInt())
             setBackgroundResource(R.drawable.bg_btn_primary)
-            layoutParams = LinearLayout.LayoutParams(-1, px(44)).apply { topMargin = px(4) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, px(44)).apply { topMargin = px(4) }
             setOnClickListener {
                 if (selectedChildId.isBlank()) return@setOnClickListener
                 val raw = inputBatchWords.text.toString().trim()
@@ -425,7 +426,7 @@ class CustomQuestionsActivity : AppCompatActivity() {
             setBackgroundResource(R.drawable.bg_input)
             setPadding((12 * dp).toInt(), (9 * dp).toInt(), (12 * dp).toInt(), (9 * dp).toInt())
             this.minLines = minLines
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = (8 * dp).toInt() }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = (8 * dp).toInt() }
         }
     }
 
@@ -510,7 +511,7 @@ class CustomQuestionsActivity : AppCompatActivity() {
                         orientation = LinearLayout.VERTICAL
                         setBackgroundResource(R.drawable.bg_card)
                         setPadding((12 * dp).toInt(), (10 * dp).toInt(), (12 * dp).toInt(), (10 * dp).toInt())
-                        layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = (8 * dp).toInt() }
+                        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = (8 * dp).toInt() }
 
                         addView(TextView(this@CustomQuestionsActivity).apply { text = "[自家题 · ${q.knowledgePoint}] ${q.stem}"; textSize = 13f; setTypeface(null, Typeface.BOLD); setTextColor(0xFF0F172A.toInt()) })
                         // An answerIndex outside the options shows an empty answer instead of

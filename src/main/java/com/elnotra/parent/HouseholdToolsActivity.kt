@@ -9,6 +9,8 @@ import android.os.Handler
 import android.os.Looper
 import android.text.InputType
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -66,8 +68,7 @@ class HouseholdToolsActivity : AppCompatActivity() {
         fun dp(v: Int) = UiKit.px(act, v)
 
         val card = UiKit.roundedCard(this).apply {
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(14) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(14) }
         }
         card.addView(TextView(this).apply {
             text = "用途说明"
@@ -83,7 +84,7 @@ class HouseholdToolsActivity : AppCompatActivity() {
             inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
             gravity = Gravity.CENTER; textSize = 15.5f; setBackgroundResource(R.drawable.bg_input)
             setPadding(dp(12), dp(10), dp(12), dp(10))
-            layoutParams = LinearLayout.LayoutParams(-1, dp(44))
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, dp(44))
         }
         card.addView(etPin)
         scaffold.content.addView(card)
@@ -106,7 +107,7 @@ class HouseholdToolsActivity : AppCompatActivity() {
                     if (ok) UiKit.popPage(act)
                 }
             }
-        }.apply { layoutParams = LinearLayout.LayoutParams(-1, dp(46)) })
+        }.apply { layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, dp(46)) })
     }
 
     // ═══ 「双家长协同管理」===
@@ -118,7 +119,7 @@ class HouseholdToolsActivity : AppCompatActivity() {
 
         // 1. 当前成员与权限列表
         val membersCard = UiKit.roundedCard(this).apply {
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(12) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(12) }
         }
         val tvHeader = TextView(this).apply {
             text = "正在加载家庭成员..."
@@ -134,7 +135,7 @@ class HouseholdToolsActivity : AppCompatActivity() {
 
         // 2. 协同邀请码功能卡片
         val inviteCard = UiKit.roundedCard(this).apply {
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(12) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(12) }
         }
         inviteCard.addView(TextView(this).apply {
             text = "邀请另一半共管孩子"
@@ -161,7 +162,7 @@ class HouseholdToolsActivity : AppCompatActivity() {
                     }
                 }
             }
-        }.apply { layoutParams = LinearLayout.LayoutParams(-1, dp(40)) })
+        }.apply { layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, dp(40)) })
         scaffold.content.addView(inviteCard)
 
         // 3. 加入对方家庭卡片
@@ -176,7 +177,7 @@ class HouseholdToolsActivity : AppCompatActivity() {
             inputType = InputType.TYPE_CLASS_NUMBER
             setBackgroundResource(R.drawable.bg_input)
             setPadding(dp(12), dp(10), dp(12), dp(10))
-            layoutParams = LinearLayout.LayoutParams(-1, dp(44)).apply { bottomMargin = dp(10) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, dp(44)).apply { bottomMargin = dp(10) }
         }
         joinCard.addView(etJoin)
         joinCard.addView(UiKit.pillButton(this, "加入家庭协同管理", UiKit.PillStyle.PRIMARY, 42) {
@@ -195,7 +196,7 @@ class HouseholdToolsActivity : AppCompatActivity() {
                     if (res.first) UiKit.popPage(act)
                 }
             }
-        }.apply { layoutParams = LinearLayout.LayoutParams(-1, dp(42)) })
+        }.apply { layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, dp(42)) })
         scaffold.content.addView(joinCard)
 
         // 异步加载家庭详情
@@ -234,12 +235,12 @@ class HouseholdToolsActivity : AppCompatActivity() {
                         }
                         val row = UiKit.roundedCard(this, Color.parseColor("#F6F8FC"), padH = 12, padV = 10).apply {
                             orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-                            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(8) }
+                            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(8) }
                         }
                         
                         val left = LinearLayout(this).apply {
                             orientation = LinearLayout.VERTICAL
-                            layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                            layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
                         }
                         left.addView(TextView(this).apply {
                             text = "${m.phone}${if (m.isSelf) " (我)" else ""}"
@@ -273,7 +274,7 @@ class HouseholdToolsActivity : AppCompatActivity() {
 
                                     val actBtns = LinearLayout(this).apply {
                                         orientation = LinearLayout.HORIZONTAL
-                                        layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) }
+                                        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(12) }
                                     }
                                     val btnRemove = UiKit.pillButton(this, "移除成员", UiKit.PillStyle.DANGER, 42) {
                                         // The sheet is closed before the request starts, so the
@@ -333,7 +334,7 @@ class HouseholdToolsActivity : AppCompatActivity() {
         val activator = OtgAdbActivator(this)
 
         val guideCard = UiKit.roundedCard(this).apply {
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(12) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(12) }
         }
         guideCard.addView(TextView(this).apply {
             text = "激活防卸载 / 防强停 / 禁改时间深度模式"
@@ -350,7 +351,7 @@ class HouseholdToolsActivity : AppCompatActivity() {
         scaffold.content.addView(guideCard)
 
         val statusCard = UiKit.roundedCard(this, Color.parseColor("#EFF6FF"), Color.parseColor("#DBEAFE")).apply {
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(16) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(16) }
         }
         // Detection runs once while the screen is built; plugging or unplugging the cable later
         // does not change this text until activation is started.
@@ -383,7 +384,7 @@ class HouseholdToolsActivity : AppCompatActivity() {
                     }
                 }
             )
-        }.apply { layoutParams = LinearLayout.LayoutParams(-1, dp(46)) }
+        }.apply { layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, dp(46)) }
         scaffold.content.addView(btnStart)
     }
 
@@ -403,7 +404,7 @@ class HouseholdToolsActivity : AppCompatActivity() {
         fun dp(v: Int) = UiKit.px(act, v)
 
         val topCard = UiKit.roundedCard(this).apply {
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(12) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(12) }
         }
         topCard.addView(TextView(this).apply {
             text = "目标设备：$devName · $nickname（${ageBand}岁）"
@@ -416,13 +417,13 @@ class HouseholdToolsActivity : AppCompatActivity() {
             hint = "本次出题数量（1-100）"
             setBackgroundResource(R.drawable.bg_input)
             setPadding(dp(12), dp(10), dp(12), dp(10))
-            layoutParams = LinearLayout.LayoutParams(-1, dp(44))
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, dp(44))
         }
         topCard.addView(etCount)
 
         val presetRow = LinearLayout(this).apply {
             orientation = LinearLayout.HORIZONTAL
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(10) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(10) }
         }
         listOf(5, 10, 20, 50).forEach { count ->
             presetRow.addView(UiKit.pillButton(this, "${count}题", UiKit.PillStyle.SECONDARY, 34, 10, 12f) {
@@ -433,7 +434,7 @@ class HouseholdToolsActivity : AppCompatActivity() {
         scaffold.content.addView(topCard)
 
         val subjCard = UiKit.roundedCard(this).apply {
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(16) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(16) }
         }
         subjCard.addView(TextView(this).apply {
             text = "选择测验科目"
@@ -447,7 +448,7 @@ class HouseholdToolsActivity : AppCompatActivity() {
         labels.chunked(4).forEach { rowLabels ->
             val r = LinearLayout(this).apply {
                 orientation = LinearLayout.HORIZONTAL
-                layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(6) }
+                layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(6) }
             }
             rowLabels.forEach { (raw, label) ->
                 val cb = CheckBox(this).apply {
@@ -484,7 +485,7 @@ class HouseholdToolsActivity : AppCompatActivity() {
                         if (ok) UiKit.popPage(act)
                     }
                 }
-            }.apply { layoutParams = LinearLayout.LayoutParams(-1, dp(46)).apply { bottomMargin = dp(10) } })
+            }.apply { layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, dp(46)).apply { bottomMargin = dp(10) } })
         }
 
         scaffold.content.addView(UiKit.pillButton(this, "家长本机试答一轮", UiKit.PillStyle.TINTED, 44) {
@@ -503,7 +504,7 @@ class HouseholdToolsActivity : AppCompatActivity() {
                 putStringArrayListExtra("subjects", ArrayList(selected))
             }
             UiKit.pushPage(act, intent)
-        }.apply { layoutParams = LinearLayout.LayoutParams(-1, dp(44)) })
+        }.apply { layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, dp(44)) })
     }
 
     // ═══ 「错题复习本」===
@@ -528,7 +529,7 @@ class HouseholdToolsActivity : AppCompatActivity() {
         for (i in 0 until wrongs.length()) {
             val w = wrongs.getJSONObject(i)
             val card = UiKit.roundedCard(this).apply {
-                layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(10) }
+                layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(10) }
             }
             // Missing fields fall back to "general" and empty strings rather than failing the
             // whole list.
@@ -576,7 +577,7 @@ class HouseholdToolsActivity : AppCompatActivity() {
             val bg = GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, intArrayOf(Color.parseColor("#1E3A8A"), Color.parseColor("#2563EB")))
             bg.cornerRadius = UiKit.pxF(act, 20f)
             background = bg
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(18) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(18) }
         }
         poster.addView(TextView(this).apply {
             text = "答对啦 · 本周成长周报"
@@ -615,6 +616,6 @@ class HouseholdToolsActivity : AppCompatActivity() {
             // createChooser always shows the app picker, even when a default handler for
             // text/plain is set.
             act.startActivity(Intent.createChooser(sendIntent, "分享本周成长周报"))
-        }.apply { layoutParams = LinearLayout.LayoutParams(-1, dp(46)) })
+        }.apply { layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, dp(46)) })
     }
 }

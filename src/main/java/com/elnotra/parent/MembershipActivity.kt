@@ -16,6 +16,8 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -81,7 +83,7 @@ class MembershipActivity : AppCompatActivity() {
                 GradientDrawable.Orientation.TL_BR,
                 intArrayOf(0xFF1E3A8A.toInt(), 0xFF2563EB.toInt())
             ).apply { cornerRadius = UiKit.pxF(this@MembershipActivity, 18f) }
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = px(14) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = px(14) }
         }
         hero.addView(TextView(this).apply {
             text = "新绑设备先付可退 · 无套路保障"
@@ -112,7 +114,7 @@ class MembershipActivity : AppCompatActivity() {
                 setColor(0xFFE2E8F0.toInt())
                 cornerRadius = UiKit.pxF(this@MembershipActivity, 12f)
             }
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = px(14) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = px(14) }
         }
         tabPlansBtn = TextView(this).apply {
             text = "守护套餐"
@@ -120,7 +122,7 @@ class MembershipActivity : AppCompatActivity() {
             textSize = 13f
             includeFontPadding = false
             setPadding(0, px(8), 0, px(8))
-            layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+            layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
             // Each tab click sets the index first, because both renderTabs and loadContent read
             // activeTab to decide what to draw and fetch.
             setOnClickListener {
@@ -135,7 +137,7 @@ class MembershipActivity : AppCompatActivity() {
             textSize = 13f
             includeFontPadding = false
             setPadding(0, px(8), 0, px(8))
-            layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+            layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
             setOnClickListener {
                 activeTab = 1
                 renderTabs()
@@ -242,7 +244,7 @@ class MembershipActivity : AppCompatActivity() {
 
         // 1. 家庭全设备 VIP 套餐
         bodyBox.addView(UiKit.roundedCard(this).apply {
-            layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = px(12) }
+            layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = px(12) }
             addView(LinearLayout(this@MembershipActivity).apply {
                 orientation = LinearLayout.HORIZONTAL
                 gravity = Gravity.CENTER_VERTICAL
@@ -251,7 +253,7 @@ class MembershipActivity : AppCompatActivity() {
                     textSize = 14f
                     setTypeface(null, Typeface.BOLD)
                     setTextColor(0xFF0F172A.toInt())
-                    layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                    layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
                 })
                 addView(UiKit.badge(this@MembershipActivity, "多设备省 50%", 0xFFFEF3C7.toInt(), 0xFFB45309.toInt()))
             })
@@ -267,7 +269,7 @@ class MembershipActivity : AppCompatActivity() {
                 pickDurationSheet("家庭全设备 VIP（最多 5 台）", 29.9, 80.7, 248.0) { months ->
                     pickChannelAndOpenCashier("family", null, months)
                 }
-            }.apply { layoutParams = LinearLayout.LayoutParams(-1, px(38)) })
+            }.apply { layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, px(38)) })
         })
 
         // 2. 单台设备独立开通
@@ -281,7 +283,7 @@ class MembershipActivity : AppCompatActivity() {
 
         for (d in devices) {
             val card = UiKit.roundedCard(this).apply {
-                layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = px(10) }
+                layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = px(10) }
             }
             
             card.addView(LinearLayout(this).apply {
@@ -292,7 +294,7 @@ class MembershipActivity : AppCompatActivity() {
                     textSize = 14f
                     setTypeface(null, Typeface.BOLD)
                     setTextColor(0xFF0F172A.toInt())
-                    layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                    layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
                 })
                 
                 // Maps the server status to a badge label and colors; any status not listed, such
@@ -338,7 +340,7 @@ class MembershipActivity : AppCompatActivity() {
                 pickDurationSheet("为 ${d.deviceName} 激活守护", price1, price3, price12) { months ->
                     pickChannelAndOpenCashier("device", d.deviceId, months)
                 }
-            }.apply { layoutParams = LinearLayout.LayoutParams(-1, px(40)) })
+            }.apply { layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, px(40)) })
 
             bodyBox.addView(card)
         }
@@ -359,7 +361,7 @@ class MembershipActivity : AppCompatActivity() {
                 val row = UiKit.roundedCard(this, 0xFFF6F8FC.toInt(), 0, 0, 14, 12).apply {
                     orientation = LinearLayout.HORIZONTAL
                     gravity = Gravity.CENTER_VERTICAL
-                    layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = px(8) }
+                    layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = px(8) }
                     // The sheet is dismissed before onPicked runs, so the payment-channel sheet it
                     // opens is not stacked over this one.
                     setOnClickListener {
@@ -372,7 +374,7 @@ class MembershipActivity : AppCompatActivity() {
                     textSize = 14f
                     setTypeface(null, Typeface.BOLD)
                     setTextColor(0xFF0F172A.toInt())
-                    layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                    layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
                 })
                 row.addView(TextView(this).apply {
                     text = "$amountTxt ›"
@@ -393,11 +395,11 @@ class MembershipActivity : AppCompatActivity() {
         UiKit.showBottomSheet(this, "选择支付方式", "享随机分钱尾数优惠 · 服务器哨兵自动核销入账") { sheetBody, dismissSheet ->
             sheetBody.addView(UiKit.pillButton(this, "支付宝支付（推荐 · 自动直跳确认）", UiKit.PillStyle.PRIMARY, 46) {
                 goPay(dismissSheet, this, scope, deviceId, months, "alipay")
-            }.apply { layoutParams = LinearLayout.LayoutParams(-1, px(46)).apply { bottomMargin = px(10) } })
+            }.apply { layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, px(46)).apply { bottomMargin = px(10) } })
             
             sheetBody.addView(UiKit.pillButton(this, "微信支付（自动存码 · 扫相册秒级核销）", UiKit.PillStyle.SUCCESS, 46) {
                 goPay(dismissSheet, this, scope, deviceId, months, "wechat")
-            }.apply { layoutParams = LinearLayout.LayoutParams(-1, px(46)) })
+            }.apply { layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, px(46)) })
         }
     }
 
@@ -443,7 +445,7 @@ class MembershipActivity : AppCompatActivity() {
         // Only the first 15 orders are drawn, in the order listMyOrders returns them.
         for (o in orders.take(15)) {
             val card = UiKit.roundedCard(this).apply {
-                layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = px(10) }
+                layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = px(10) }
             }
             
             card.addView(LinearLayout(this).apply {
@@ -455,7 +457,7 @@ class MembershipActivity : AppCompatActivity() {
                     textSize = 14.5f
                     setTypeface(null, Typeface.BOLD)
                     setTextColor(0xFF0F172A.toInt())
-                    layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                    layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
                 })
 
                 // Refund state is checked before canRefund, so an order with a requested or
@@ -492,7 +494,7 @@ class MembershipActivity : AppCompatActivity() {
             if (o.canRefund) {
                 card.addView(UiKit.pillButton(this, "不满意 · 申请 7 天全额退款（24h到账）", UiKit.PillStyle.DANGER, 38) {
                     openRefundSheet(o)
-                }.apply { layoutParams = LinearLayout.LayoutParams(-1, px(38)) })
+                }.apply { layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, px(38)) })
             }
 
             bodyBox.addView(card)
@@ -510,7 +512,7 @@ class MembershipActivity : AppCompatActivity() {
                 isSingleLine = true
                 setBackgroundResource(R.drawable.bg_input)
                 setPadding(px(12), px(10), px(12), px(10))
-                layoutParams = LinearLayout.LayoutParams(-1, px(44)).apply { bottomMargin = px(8) }
+                layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, px(44)).apply { bottomMargin = px(8) }
             }
 
             val etAccount = mkInput("收款支付宝账号 / 微信号（必填）")
@@ -553,7 +555,7 @@ class MembershipActivity : AppCompatActivity() {
                     }
                 }
             }
-            body.addView(submit.apply { layoutParams = LinearLayout.LayoutParams(-1, px(44)).apply { topMargin = px(6) } })
+            body.addView(submit.apply { layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, px(44)).apply { topMargin = px(6) } })
         }
     }
 }

@@ -12,6 +12,8 @@ import android.view.MenuItem
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -64,7 +66,7 @@ class ParentMainActivity : AppCompatActivity() {
             ParentMainActivityNavItemListener(tabs[0], tabs[1], tabs[2], tabs[3], tabs[4], tabs[5], title, this))
         v<LinearLayout>(R.id.layoutBrandHeader).addView(UiKit.pillButton(this, getString(R.string.nav_events), PillStyle.TINTED, 36, 12, 13f) {
             showTab(TAB_EVENTS)
-        }, 2, lp(-2, -2, end = 6))
+        }, 2, lp(WRAP_CONTENT, WRAP_CONTENT, end = 6))
         v<View>(R.id.btnTopMenu).setOnClickListener { showTab(R.id.nav_mine) }
         v<View>(R.id.btnRefreshAll).setOnClickListener { refreshAll() }
         v<View>(R.id.btnOpenAddChildDialog).setOnClickListener { showAddChildSheet() }
@@ -139,7 +141,7 @@ class ParentMainActivity : AppCompatActivity() {
             visibility = if (draft || tasks.isNotEmpty()) View.VISIBLE else View.GONE
             addView(bold(getString(if (draft) R.string.guide_card_resume_title else R.string.guide_card_title)))
             if (!draft) addView(hint("待完成：" + tasks.joinToString(" · ")))
-            addView(UiKit.pillButton(context, if (draft) getString(R.string.btn_continue_setup) else "开始设置", PillStyle.PRIMARY, 40) { openWizard() }, lp(-2, -2, top = 8))
+            addView(UiKit.pillButton(context, if (draft) getString(R.string.btn_continue_setup) else "开始设置", PillStyle.PRIMARY, 40) { openWizard() }, lp(WRAP_CONTENT, WRAP_CONTENT, top = 8))
         }
         val list = v<LinearLayout>(R.id.layoutKidsCards).apply { removeAllViews() }
         if (children.isEmpty()) list.addView(hint(getString(R.string.kids_empty_guide)))
@@ -148,8 +150,8 @@ class ParentMainActivity : AppCompatActivity() {
             row.addView(TextView(context).apply {
                 text = c.nickname.take(1); gravity = Gravity.CENTER; setTextColor(0xFFFFFFFF.toInt()); setBackgroundResource(R.drawable.bg_avatar_circle)
             }, lp(dp(36), dp(36), end = 10))
-            row.addView(bold(c.nickname, 16f), LinearLayout.LayoutParams(0, -2, 1f))
-            row.addView(hint("${c.ageBand} 岁"), lp(-2, -2, end = 8))
+            row.addView(bold(c.nickname, 16f), LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
+            row.addView(hint("${c.ageBand} 岁"), lp(WRAP_CONTENT, WRAP_CONTENT, end = 8))
             val pay = "开通会员"
             row.addView(TextView(context).apply {
                 text = pay; textSize = 12f; setPadding(dp(10), dp(4), dp(10), dp(4)); setBackgroundResource(R.drawable.bg_pill_yellow)
@@ -157,10 +159,10 @@ class ParentMainActivity : AppCompatActivity() {
                 setOnClickListener(ParentMainActivityChildPayClickListener(pay, prefs, c, onDone, this@ParentMainActivity))
             })
             addView(row)
-            addView(hint("今日 ${c.usedMinutes}/${c.dailyCapMinutes} 分钟 · 答题 ${c.answeredCount} 道 · 正确率 ${c.accuracyPercent?.let { "$it%" } ?: "--"}"), lp(-1, -2, top = 6))
+            addView(hint("今日 ${c.usedMinutes}/${c.dailyCapMinutes} 分钟 · 答题 ${c.answeredCount} 道 · 正确率 ${c.accuracyPercent?.let { "$it%" } ?: "--"}"), lp(MATCH_PARENT, WRAP_CONTENT, top = 6))
             setOnTouchListener(ParentMainActivityChildTouchListener(Ref.FloatRef(), Ref.FloatRef(), Ref.FloatRef(), Ref.BooleanRef(), Ref.ObjectRef<Runnable?>(),
                 ViewConfiguration.get(context).scaledTouchSlop, resources.displayMetrics.density, this@ParentMainActivity, c))
-        }, lp(-1, -2, top = 10))
+        }, lp(MATCH_PARENT, WRAP_CONTENT, top = 10))
     }
 
     private fun openChild(c: ChildItem) = UiKit.pushPage(this, Intent(this, ChildDetailActivity::class.java)
@@ -184,12 +186,12 @@ class ParentMainActivity : AppCompatActivity() {
             work({ api.createChildReturning(token, nick, band) }) { c ->
                 if (c == null) toast("添加失败，请重试") else { dismiss(); refreshAll(); askBind(c) }
             }
-        }, lp(-1, -2, top = 12))
+        }, lp(MATCH_PARENT, WRAP_CONTENT, top = 12))
     }
 
     private fun askBind(c: ChildItem) = UiKit.showBottomSheet(this, getString(R.string.ask_bind_after_child_title), getString(R.string.ask_bind_after_child_msg)) { body, dismiss ->
         body.addView(UiKit.pillButton(this, getString(R.string.ask_bind_yes), PillStyle.PRIMARY, 44) { dismiss(); openWizard(c) })
-        body.addView(UiKit.pillButton(this, getString(R.string.ask_bind_later), PillStyle.SECONDARY, 44) { dismiss() }, lp(-1, -2, top = 8))
+        body.addView(UiKit.pillButton(this, getString(R.string.ask_bind_later), PillStyle.SECONDARY, 44) { dismiss() }, lp(MATCH_PARENT, WRAP_CONTENT, top = 8))
     }
 
     // ── devices tab ──
@@ -197,7 +199,7 @@ class ParentMainActivity : AppCompatActivity() {
         val list = v<LinearLayout>(R.id.layoutDevicesList).apply { removeAllViews() }
         if (devices.isEmpty()) {
             list.addView(hint(getString(R.string.devices_empty_guide)))
-            list.addView(UiKit.pillButton(this, getString(R.string.btn_go_bind_device), PillStyle.TINTED, 40) { openWizard() }, lp(-2, -2, top = 8))
+            list.addView(UiKit.pillButton(this, getString(R.string.btn_go_bind_device), PillStyle.TINTED, 40) { openWizard() }, lp(WRAP_CONTENT, WRAP_CONTENT, top = 8))
         }
         for (d in devices) {
             val kid = children.firstOrNull { it.id == d.childId }
@@ -205,7 +207,7 @@ class ParentMainActivity : AppCompatActivity() {
                 addView(bold("${d.brand} ${d.model}"))
                 addView(hint("${kid?.nickname ?: "未绑定孩子"} · ${if (d.lockedNow) "已锁定" else "未锁定"} · 今日 ${d.todayScreenUseSec / 60} 分钟"))
                 setOnClickListener { openDevice(d, kid) }
-            }, lp(-1, -2, top = 10))
+            }, lp(MATCH_PARENT, WRAP_CONTENT, top = 10))
         }
     }
 
@@ -233,7 +235,7 @@ class ParentMainActivity : AppCompatActivity() {
             val label = chip(c.nickname, c.id == reportChildId)
             label.setOnClickListener(ParentMainActivityChildLabelClickListener(c.nickname, label, frame, this, c))
             frame.addView(label)
-            row.addView(frame, lp(-2, -2, end = 8))
+            row.addView(frame, lp(WRAP_CONTENT, WRAP_CONTENT, end = 8))
         }
         renderReport(children.firstOrNull { it.id == reportChildId })
     }
@@ -251,24 +253,24 @@ class ParentMainActivity : AppCompatActivity() {
             addView(View(context).apply { setBackgroundColor(0xFF2563EB.toInt()); contentDescription = "${d.date} ${d.totalMinutes}" },
                 LinearLayout.LayoutParams(dp(14), dp(4) + dp(80) * d.totalMinutes / max))
             addView(TextView(context).apply { text = d.date.takeLast(2); textSize = 10f })
-        }, LinearLayout.LayoutParams(0, -1, 1f))
+        }, LinearLayout.LayoutParams(0, MATCH_PARENT, 1f))
         val subj = v<LinearLayout>(R.id.layoutSubjectBreakdown).apply { removeAllViews() }
         r?.subjectBreakdown.orEmpty().forEachIndexed { i, s ->
-            subj.addView(hint("${UiKit.subjectLabel(s.subject)}  ${s.correct}/${s.total} · ${(s.accuracy * 100).toInt()}%"), lp(-1, -2, top = 6))
-            val track = FrameLayout(this).apply { setBackgroundColor(0xFFE2E8F0.toInt()); addView(View(context), FrameLayout.LayoutParams(0, -1)) }
-            subj.addView(track, LinearLayout.LayoutParams(-1, dp(8)))
+            subj.addView(hint("${UiKit.subjectLabel(s.subject)}  ${s.correct}/${s.total} · ${(s.accuracy * 100).toInt()}%"), lp(MATCH_PARENT, WRAP_CONTENT, top = 6))
+            val track = FrameLayout(this).apply { setBackgroundColor(0xFFE2E8F0.toInt()); addView(View(context), FrameLayout.LayoutParams(0, MATCH_PARENT)) }
+            subj.addView(track, LinearLayout.LayoutParams(MATCH_PARENT, dp(8)))
             uiHandler.post(ParentMainActivitySubjectStatRunnable(track, s, this, s.accuracy.toFloat(), i))
         }
         val box = v<LinearLayout>(R.id.layoutWeakAndRecent).apply { removeAllViews() }
         r?.weakPoints.orEmpty().forEach { w -> box.addView(hint("• ${UiKit.subjectLabel(w.subject)} · ${w.knowledgePoint}  错 ${w.wrong}/${w.total}")) }
         if (r?.weakPoints.isNullOrEmpty()) box.addView(hint("暂无薄弱知识点"))
-        box.addView(bold("最近答题"), lp(-1, -2, top = 10))
+        box.addView(bold("最近答题"), lp(MATCH_PARENT, WRAP_CONTENT, top = 10))
         r?.recentRecords.orEmpty().take(5).forEach { q -> box.addView(hint("${if (q.isCorrect) "✓" else "✗"} ${q.stem}")) }
         if (c == null) return
         val row = LinearLayout(this)
-        row.addView(UiKit.pillButton(this, "错题本（${r?.wrongRecords?.size ?: 0}）", PillStyle.TINTED, 40) { openWrongBook(c, r) }, lp(0, -2, end = 8).apply { weight = 1f })
-        row.addView(UiKit.pillButton(this, "远程练习", PillStyle.TINTED, 40) { openPractice(c, r) }, LinearLayout.LayoutParams(0, -2, 1f))
-        box.addView(row, lp(-1, -2, top = 10))
+        row.addView(UiKit.pillButton(this, "错题本（${r?.wrongRecords?.size ?: 0}）", PillStyle.TINTED, 40) { openWrongBook(c, r) }, lp(0, WRAP_CONTENT, end = 8).apply { weight = 1f })
+        row.addView(UiKit.pillButton(this, "远程练习", PillStyle.TINTED, 40) { openPractice(c, r) }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
+        box.addView(row, lp(MATCH_PARENT, WRAP_CONTENT, top = 10))
     }
 
     private fun withReportChild(f: (ChildItem, ChildReport?) -> Unit) =
@@ -359,7 +361,7 @@ class ParentMainActivity : AppCompatActivity() {
         for (cat in cats) row.addView(chip(CATEGORY_LABELS[cat] ?: cat, cat == eventFilter.element).apply {
             tag = cat
             setOnClickListener(ParentMainActivityEventFilterClickListener(eventFilter, cat, row, events, this@ParentMainActivity, onSelect))
-        }, lp(-2, -2, end = 8))
+        }, lp(WRAP_CONTENT, WRAP_CONTENT, end = 8))
         showEvents(events.filter { eventFilter.element == "all" || it.category == eventFilter.element })
     }
 
@@ -371,7 +373,7 @@ class ParentMainActivity : AppCompatActivity() {
             box.addView(UiKit.roundedCard(this, stroke = color, padV = 10).apply {
                 addView(TextView(context).apply { text = e.message + if (e.count > 1) " ×${e.count}" else ""; setTextColor(color) })
                 addView(hint(e.createdAt.replace('T', ' ').take(16)))
-            }, lp(-1, -2, top = 8))
+            }, lp(MATCH_PARENT, WRAP_CONTENT, top = 8))
         }
     }
 
@@ -476,7 +478,7 @@ class ParentMainActivity : AppCompatActivity() {
             val fill = container.getChildAt(0) ?: return
             fill.setBackgroundColor(BAR_COLORS[index % BAR_COLORS.size])
             // Full width scaled from the left edge, so the ratio holds whatever width the track gets.
-            fill.layoutParams = FrameLayout.LayoutParams(-1, -1)
+            fill.layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
             fill.pivotX = 0f
             fill.scaleX = ratio.coerceIn(0f, 1f)
             fill.contentDescription = "${UiKit.subjectLabel(stat.subject)} ${(ratio * 100).toInt()}%"

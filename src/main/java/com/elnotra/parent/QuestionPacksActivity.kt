@@ -20,6 +20,8 @@ import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -89,9 +91,8 @@ class QuestionPacksActivity : AppCompatActivity() {
     childPillsRow = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
     val childScroll = HorizontalScrollView(this).apply {
       isHorizontalScrollBarEnabled = false
-      // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The width fills the row and the pill row can
-      // scroll sideways.
-      layoutParams = LinearLayout.LayoutParams(-1, -2).also { it.bottomMargin = dp(8) }
+      // The width fills the row and the pill row can scroll sideways.
+      layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).also { it.bottomMargin = dp(8) }
       addView(childPillsRow)
     }
     scaffold.content.addView(childScroll)
@@ -100,7 +101,7 @@ class QuestionPacksActivity : AppCompatActivity() {
     filterChipsRow = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
     val filterScroll = HorizontalScrollView(this).apply {
       isHorizontalScrollBarEnabled = false
-      layoutParams = LinearLayout.LayoutParams(-1, -2).also { it.bottomMargin = dp(10) }
+      layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).also { it.bottomMargin = dp(10) }
       addView(filterChipsRow)
     }
     scaffold.content.addView(filterScroll)
@@ -118,7 +119,7 @@ class QuestionPacksActivity : AppCompatActivity() {
       maxLines = 1; ellipsize = TextUtils.TruncateAt.END
       // Zero width with weight 1 gives the summary whatever space the links leave. A long summary
       // is then ellipsized at its end while the links stay whole.
-      layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+      layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
     }
     // "已毕业"入口
     val tvMastery = TextView(this).apply {
@@ -212,7 +213,7 @@ class QuestionPacksActivity : AppCompatActivity() {
           if (!active) setStroke(dp(1), 0xFFE6ECF5.toInt())
           cornerRadius = UiKit.pxF(this@QuestionPacksActivity, 99f)
         }
-        layoutParams = LinearLayout.LayoutParams(-2, -2).apply { marginEnd = dp(8) }
+        layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginEnd = dp(8) }
         // Sets the id and the nickname together so later toasts and intents name the matching
         // child. Tapping the already active pill still reloads.
         setOnClickListener {
@@ -249,7 +250,7 @@ class QuestionPacksActivity : AppCompatActivity() {
           setStroke(dp(1), if (active) 0xFF2563EB.toInt() else 0xFFE6ECF5.toInt())
           cornerRadius = UiKit.pxF(this@QuestionPacksActivity, 99f)
         }
-        layoutParams = LinearLayout.LayoutParams(-2, -2).apply { marginEnd = dp(6) }
+        layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { marginEnd = dp(6) }
         // Changing the filter keeps the selected child and reloads with both values.
         setOnClickListener { selectedAgeFilter = ageCode; renderAgeFilterChips(); loadPacks() }
       })
@@ -381,7 +382,7 @@ class QuestionPacksActivity : AppCompatActivity() {
       // that shape.
       background = RippleDrawable(ColorStateList.valueOf(0x120F172A), rippleMask, null)
       isClickable = true; isFocusable = true
-      layoutParams = LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(8) }
+      layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { bottomMargin = dp(8) }
       // Tapping the card opens the preview. The action pill is itself clickable and handles its
       // own taps.
       setOnClickListener { openPackPreview(pack) }
@@ -401,7 +402,7 @@ class QuestionPacksActivity : AppCompatActivity() {
     // ── 中间：标题行 + 元数据行 + 副标题 ──
     val infoCol = LinearLayout(this).apply {
       orientation = LinearLayout.VERTICAL
-      layoutParams = LinearLayout.LayoutParams(0, -2, 1f).also { it.marginEnd = dp(8) }
+      layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f).also { it.marginEnd = dp(8) }
     }
     // 标题行
     val titleLine = LinearLayout(this).apply {
@@ -411,16 +412,16 @@ class QuestionPacksActivity : AppCompatActivity() {
       text = UiKit.cleanPackTitle(pack.title)
       textSize = 13.5f; typeface = Typeface.DEFAULT_BOLD; setTextColor(0xFF0F172A.toInt())
       maxLines = 1; ellipsize = TextUtils.TruncateAt.END
-      layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+      layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
     })
     // 标题右侧 badge（推荐 / 免费）
     if (pack.recommendedForChild) titleLine.addView(
       UiKit.badge(this, "推荐", 0xFFEFF6FF.toInt(), 0xFF1D4ED8.toInt()).apply {
-        layoutParams = LinearLayout.LayoutParams(-2, -2).also { it.marginStart = dp(5) }
+        layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).also { it.marginStart = dp(5) }
       })
     else if (pack.isFreeStarter) titleLine.addView(
       UiKit.badge(this, "免费", 0xFFDCFCE7.toInt(), 0xFF15803D.toInt()).apply {
-        layoutParams = LinearLayout.LayoutParams(-2, -2).also { it.marginStart = dp(5) }
+        layoutParams = LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).also { it.marginStart = dp(5) }
       })
     infoCol.addView(titleLine)
     // 元数据行：年龄段 · 学科 · 题量 · 体积 · 已装版本
@@ -613,7 +614,7 @@ class QuestionPacksActivity : AppCompatActivity() {
       }
       // The close callback supplied by showBottomSheet dismisses the sheet.
       body.addView(UiKit.pillButton(this, "我知道了", UiKit.PillStyle.PRIMARY, 38) { close() }.apply {
-        layoutParams = LinearLayout.LayoutParams(-1, dp(38)).also { it.topMargin = dp(8) }
+        layoutParams = LinearLayout.LayoutParams(MATCH_PARENT, dp(38)).also { it.topMargin = dp(8) }
       })
     }
   }
