@@ -12,7 +12,6 @@ import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
-import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.EditText
@@ -97,8 +96,7 @@ class CustomQuestionsActivity : AppCompatActivity() {
         val prefs = getSharedPreferences("elnotra_parent", Context.MODE_PRIVATE)
         // Without a stored token the screen closes before any view is built, because every API
         // call below sends this token.
-        val t = prefs.getString("jwt", null) ?: run { finish(); return }
-        token = t
+        token = prefs.getString("jwt", null) ?: run { finish(); return }
         // A missing extra leaves the id empty. The children load further down then fills it with
         // the first child, or keeps it if it names one of them.
         selectedChildId = intent.getStringExtra("childId") ?: ""

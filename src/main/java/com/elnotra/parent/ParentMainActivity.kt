@@ -135,13 +135,13 @@ class ParentMainActivity : AppCompatActivity() {
         v<TextView>(R.id.tvFamilyHeroSummary).text = "${children.size} 个孩子 · ${devices.size} 台设备 · 今日用时 ${children.sumOf { it.usedMinutes }} 分钟"
         v<TextView>(R.id.tvFamilySubSummary).text = "今日答题 ${children.sumOf { it.answeredCount }} 道" +
             (if (accs.isEmpty()) "" else " · 平均正确率 ${accs.average().toInt()}%") + "\n$message"
-        val draft = SetupWizardDraftStore.load(this).active
+        val draftActive = SetupWizardDraftStore.load(this).active
         v<LinearLayout>(R.id.cardSetupGuide).apply {
             removeAllViews()
-            visibility = if (draft || tasks.isNotEmpty()) View.VISIBLE else View.GONE
-            addView(bold(getString(if (draft) R.string.guide_card_resume_title else R.string.guide_card_title)))
-            if (!draft) addView(hint("待完成：" + tasks.joinToString(" · ")))
-            addView(UiKit.pillButton(context, if (draft) getString(R.string.btn_continue_setup) else "开始设置", PillStyle.PRIMARY, 40) { openWizard() }, lp(WRAP_CONTENT, WRAP_CONTENT, top = 8))
+            visibility = if (draftActive || tasks.isNotEmpty()) View.VISIBLE else View.GONE
+            addView(bold(getString(if (draftActive) R.string.guide_card_resume_title else R.string.guide_card_title)))
+            if (!draftActive) addView(hint("待完成：" + tasks.joinToString(" · ")))
+            addView(UiKit.pillButton(context, if (draftActive) getString(R.string.btn_continue_setup) else "开始设置", PillStyle.PRIMARY, 40) { openWizard() }, lp(WRAP_CONTENT, WRAP_CONTENT, top = 8))
         }
         val list = v<LinearLayout>(R.id.layoutKidsCards).apply { removeAllViews() }
         if (children.isEmpty()) list.addView(hint(getString(R.string.kids_empty_guide)))
@@ -155,8 +155,7 @@ class ParentMainActivity : AppCompatActivity() {
             val pay = "开通会员"
             row.addView(TextView(context).apply {
                 text = pay; textSize = 12f; setPadding(dp(10), dp(4), dp(10), dp(4)); setBackgroundResource(R.drawable.bg_pill_yellow)
-                val onDone: () -> Unit = { refreshAll() }
-                setOnClickListener(ParentMainActivityChildPayClickListener(pay, prefs, c, onDone, this@ParentMainActivity))
+                setOnClickListener(ParentMainActivityChildPayClickListener(pay, prefs, c, { refreshAll() }, this@ParentMainActivity))
             })
             addView(row)
             addView(hint("今日 ${c.usedMinutes}/${c.dailyCapMinutes} 分钟 · 答题 ${c.answeredCount} 道 · 正确率 ${c.accuracyPercent?.let { "$it%" } ?: "--"}"), lp(MATCH_PARENT, WRAP_CONTENT, top = 6))
